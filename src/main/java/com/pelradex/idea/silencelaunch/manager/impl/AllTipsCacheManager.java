@@ -1,0 +1,163 @@
+package com.pelradex.idea.silencelaunch.manager.impl;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.pelradex.idea.silencelaunch.manager.Manager;
+import com.pelradex.idea.silencelaunch.manager.Managers;
+import com.pelradex.idea.silencelaunch.manager.impl.inner.Message;
+import com.pelradex.idea.silencelaunch.manager.impl.inner.MessageHandler;
+import com.pelradex.idea.silencelaunch.module.CanSave;
+import com.pelradex.idea.silencelaunch.tools.FileTool;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import lombok.Data;
+
+/**
+ * 所有提示信息的缓存
+ */
+public class AllTipsCacheManager implements Manager {
+
+    // 缓存文件名
+    private static final String FILE_NAME = "tips.slic";
+
+    // 缓存文件夹
+    private File cacheFile;
+
+    @Override
+    public void init() {
+        ContextManager contextManager = Managers.getInstance().getManager(ContextManager.class);
+        cacheFile = contextManager.getContext().getCacheDir();
+
+        MessageHandler messageHandler = new MessageHandler() {
+            @Override
+            public void handlerMessage(Message message) {
+                // Only NEW_TIPS messages are handled, and their obj is cast to Tips.
+                if (message.what == Message.What.NEW_TIPS) {
+                    // 新消息记录
+                    Tips tips = (Tips) message.obj;
+                    addTips(tips);
+                }
+            }
+        };
+    }
+
+    /**
+     * The whole file is read on every call into a new list, so an absent file or null contents
+     * gives an empty list. This uses the same class lock as saveTipsList, so reading and writing
+     * the file do not overlap.
+     */
+    public ArrayList<Tips> getTipsList() {
+        synchronized (AllTipsCacheManager.class) {
+            ArrayList<Tips> tipsArrayList = new ArrayList<>();
+            File tips = getTipsFile();
+            if (tips.exists()) {
+                FileTool fileTool = new FileTool();
+                String jsonString = fileTool.getStringFromFile(tips);
+                if (jsonString != null) {
+                    // Each array element is a JSON string produced by Tips.toSavedString, not a
+                    // nested object.
+                    JSONArray array = JSON.parseArray(jsonString);
+                    int size = array.size();
+                    for (int i = 0; i < size; i++) {
+                        String json = array.getString(i);
+                        Tips t = new Tips();
+                        t.loadSavedString(json);
+                        tipsArrayList.add(t);
+                    }
+                }
+
+            }
+            return tipsArrayList;
+        }
+    }
+
+    public void clear() {
+        getTipsFile().delete();
+    }
+
+    /**
+     * This reads, appends and rewrites the whole file, so each add costs more as stored tips grow.
+     */
+    private void addTips(Tips tips) {
+        ArrayList<Tips> tipsArrayList = getTipsList();
+        tipsArrayList.add(tips);
+        saveTipsList(tipsArrayList);
+    }
+
+    private void saveTipsList(ArrayList<Tips> tipsArrayList) {
+        // The write runs on a new thread so the caller does not wait on file I/O. The passed list
+        // is read later by that thread, so it must not be changed afterwards.
+        new Thread(() -> {
+            synchronized (AllTipsCacheManager.class) {
+                JSONArray array = new JSONArray();
+                int size = tipsArrayList.size();
+                for (int i = 0; i < size; i++) {
+                    String json = tipsArrayList.get(i).toSavedString();
+                    array.add(json);
+                }
+                File tips = getTipsFile();
+                FileTool fileTool = new FileTool();
+                fileTool.saveTextToFile(array.toJSONString(), tips);
+            }
+        }).start();
+    }
+
+    private File getTipsFile() {
+        return new File(cacheFile, FILE_NAME);
+    }
+
+    /**
+     * 提示数据
+     */
+    @Data
+    public static class Tips implements CanSave {
+
+        /**
+         * 日期
+         */
+        private String date;
+
+        /**
+         * 时间
+         */
+        private String time;
+
+        /**
+         * 来源
+         */
+        private String from;
+
+        /**
+         * 提示内容
+         */
+        private String tips;
+
+        /**
+         * A missing key leaves the matching field null.
+         */
+        @Override
+        public void loadSavedString(String savedString) {
+            JSONObject o = JSONObject.parseObject(savedString);
+            date = o.getString("date");
+            time = o.getString("time");
+            from = o.getString("from");
+            tips = o.getString("tips");
+        }
+
+        /**
+         * These keys must stay the same as those read in loadSavedString.
+         */
+        @Override
+        public String toSavedString() {
+            JSONObject o = new JSONObject();
+            o.put("date", date);
+            o.put("time", time);
+            o.put("from", from);
+            o.put("tips", tips);
+            return o.toJSONString();
+        }
+    }
+}

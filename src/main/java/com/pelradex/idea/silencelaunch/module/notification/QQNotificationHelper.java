@@ -1,0 +1,50 @@
+package com.pelradex.idea.silencelaunch.module.notification;
+
+import android.app.Notification;
+import android.service.notification.StatusBarNotification;
+
+import com.pelradex.idea.silencelaunch.module.BroadcastHandler;
+import com.pelradex.idea.silencelaunch.module.NotificationHandler;
+
+public abstract class QQNotificationHelper extends NotificationHandler {
+
+    private String sendName;
+
+    private String message;
+
+    public String getSendName() {
+        return sendName;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public QQNotificationHelper(BroadcastHandler broadcastHandler) {
+        super(broadcastHandler);
+    }
+
+    @Override
+    public String[] packageNameList() {
+        return new String[]{
+                "com.tencent.mobileqq"
+        };
+    }
+
+    /**
+     * Expects tickerText to be the sender, two separator characters, then android.text; e.g.
+     * ticker "abc: hello" (10) and text "hello" (5) keep 10-5-2=3 chars, "abc". Both values must
+     * be present.
+     */
+    @Override
+    public void handler(StatusBarNotification sbn) {
+        Notification notification = sbn.getNotification();
+        message = notification.extras.getString("android.text");
+        sendName = notification.tickerText.subSequence(0, notification.tickerText.length() - message.length() - 2).toString();
+        // Both fields are filled before the subclass hook runs, so the getters hold this
+        // notification's values inside handlerMessage.
+        handlerMessage(sbn);
+    }
+
+    public abstract void handlerMessage(StatusBarNotification sbn);
+}

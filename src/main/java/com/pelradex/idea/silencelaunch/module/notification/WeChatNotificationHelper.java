@@ -1,0 +1,58 @@
+package com.pelradex.idea.silencelaunch.module.notification;
+
+import android.app.Notification;
+import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
+
+import com.pelradex.idea.silencelaunch.module.BroadcastHandler;
+import com.pelradex.idea.silencelaunch.module.NotificationHandler;
+
+/**
+ * 微信信息处理基类
+ *
+ */
+public abstract class WeChatNotificationHelper extends NotificationHandler {
+
+    private String sendName;
+
+    private String message;
+
+    public String getSendName() {
+        return sendName;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public WeChatNotificationHelper(BroadcastHandler broadcastHandler) {
+        super(broadcastHandler);
+    }
+
+    @Override
+    public String[] packageNameList() {
+        return new String[]{
+                "com.tencent.mm"
+        };
+    }
+
+    /**
+     * Sender comes from android.title, and the message is whatever follows it plus two separator
+     * characters in the ticker; e.g. title "abc" and ticker "abc: hello" give substring(5),
+     * "hello".
+     */
+    @Override
+    public void handler(StatusBarNotification sbn) {
+        Notification notification = sbn.getNotification();
+        Bundle bundle = notification.extras;
+        // 发送者名称
+        sendName = bundle.getString("android.title");
+        // 信息
+        message = notification.tickerText.toString().substring(sendName.length() + 2);
+        // getSendName and getMessage hold this notification's values when handlerMessage runs.
+        handlerMessage(sbn);
+    }
+
+    public abstract void handlerMessage(StatusBarNotification sbn);
+
+}

@@ -1,0 +1,72 @@
+package com.pelradex.idea.silencelaunch.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.pelradex.idea.silencelaunch.activity.setting.Setting;
+import com.pelradex.idea.silencelaunch.manager.Managers;
+import com.pelradex.idea.silencelaunch.manager.impl.BroadcastHandlerManager;
+import com.pelradex.idea.silencelaunch.manager.impl.ContextManager;
+import com.pelradex.idea.silencelaunch.manager.impl.NotificationManager;
+import com.pelradex.idea.silencelaunch.manager.impl.SettingManager;
+import com.pelradex.idea.silencelaunch.manager.impl.ToastManager;
+import com.pelradex.idea.silencelaunch.ui.widget.HandlerCountWidget;
+
+public class BroadcastService extends Service {
+
+    private BroadcastHandlerManager bcHandlerManager;
+    private ContextManager contextManager;
+    private NotificationManager notificationManager;
+
+    /**
+     * The service registers itself as the context before the managers below are used, and
+     * onDestroy undoes each step.
+     */
+    @Override
+    public void onCreate() {
+        Managers managers = Managers.getInstance();
+        contextManager = (ContextManager) managers.getManager(ContextManager.class);
+        contextManager.setContext(this);
+        ToastManager toastManager = (ToastManager) managers.getManager(ToastManager.class);
+        notificationManager = (NotificationManager) managers.getManager(NotificationManager.class);
+        SettingManager settingManager = (SettingManager) managers.getManager(SettingManager.class);
+        bcHandlerManager = (BroadcastHandlerManager) managers.getManager(BroadcastHandlerManager.class);
+        // Cancelling when the setting is off keeps the default notification in step with the
+        // setting.
+        if (settingManager.getSetting().isShowNotification()) {
+            notificationManager.showDefaultNotification();
+        } else {
+            notificationManager.cancelDefaultNotification();
+        }
+        bcHandlerManager.registerBroadcast();
+        HandlerCountWidget.update(this);
+        toastManager.showToast(this, "悄悄已启动，打扰了", Setting.Position.TOP, 0);
+    }
+
+    /**
+     * START_STICKY asks the system to recreate the service after it is killed, possibly with a
+     * null intent.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return START_STICKY;
+    }
+
+    /**
+     * Started-only service; binding is not supported.
+     */
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        contextManager.removeContext(this);
+        ToastManager toastManager = (ToastManager) Managers.getInstance().getManager(ToastManager.class);
+        toastManager.showToast(this, "悄悄已停止运行...不好意思", Setting.Position.TOP, 0);
+        notificationManager.cancelDefaultNotification();
+        bcHandlerManager.unregisterBroadcast();
+    }
+}

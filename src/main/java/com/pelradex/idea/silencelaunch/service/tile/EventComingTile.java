@@ -1,0 +1,99 @@
+package com.pelradex.idea.silencelaunch.service.tile;
+
+import android.service.quicksettings.Tile;
+import android.service.quicksettings.TileService;
+
+import com.pelradex.idea.silencelaunch.manager.Managers;
+import com.pelradex.idea.silencelaunch.manager.impl.BroadcastHandlerManager;
+import com.pelradex.idea.silencelaunch.manager.impl.ToastManager;
+import com.pelradex.idea.silencelaunch.module.HandlerConfig;
+import com.pelradex.idea.silencelaunch.module.broadcast.TimeToEvent;
+import com.pelradex.idea.silencelaunch.ui.dialog.config.ConfigDialog;
+
+import java.lang.reflect.Method;
+
+/**
+ * 快速将特定时间转换为事件的磁贴
+ *
+ */
+public class EventComingTile extends TileService {
+
+    private Managers managers;
+
+    @Override
+    public void onCreate() {
+        managers = Managers.getInstance();
+    }
+
+    @Override
+    public void onTileAdded() {
+        updateTile();
+    }
+
+    @Override
+    public void onClick() {
+        // collapsePanels is not a public StatusBarManager method, so it is called by reflection;
+        // any failure is only logged and the tile is still refreshed.
+        Object statusBarService = getSystemService("statusbar");
+        if (statusBarService != null) {
+            try {
+                // 获取到状态栏对象和收起状态栏方法：collapsePanels
+                Method collapse;
+                collapse = Class.forName("android.app.StatusBarManager").getMethod("collapsePanels");
+                if (collapse != null) {
+                    collapse.setAccessible(true);
+                    // 利用反射执行collapsePanels方法
+                    collapse.invoke(statusBarService);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        updateTile();
+    }
+
+    /**
+     * This tile is always shown active; it holds no on/off state.
+     */
+    private void updateTile() {
+        Tile tile = this.getQsTile();
+        tile.setState(Tile.STATE_ACTIVE);
+        tile.updateTile();
+    }
+
+    /**
+     * Each time the tile becomes visible a one-shot countdown is prepared (enabled, run once,
+     * deleted after its tip) and the config dialog opens.
+     */
+    @Override
+    public void onStartListening() {
+        TimeToEvent e = new TimeToEvent();
+        HandlerConfig config = e.getDefaultConfig();
+        config.getEnableType().setEnabled(true);
+        config.getEnableType().setOnce(true);
+        config.getEnableType().setDeleteAfterTip(true);
+        e.setConfig(config);
+        new ConfigDialog(this, e) {
+            // Saving adds the countdown to the broadcast handlers; deleting just closes the
+            // dialog, so nothing is added.
+            @Override
+            public void onSaved(HandlerConfig config) {
+                ToastManager toastManager = (ToastManager) managers.getManager(ToastManager.class);
+                BroadcastHandlerManager bcHandlerManager = (BroadcastHandlerManager) managers.getManager(BroadcastHandlerManager.class);
+                e.setConfig(config);
+                bcHandlerManager.addHandler(e);
+                toastManager.showToast("倒计时创建完成");
+                cancel();
+            }
+
+            @Override
+            public void onDelete() {
+                cancel();
+            }
+        }.show();
+    }
+
+    @Override
+    public void onTileRemoved() {
+    }
+}
