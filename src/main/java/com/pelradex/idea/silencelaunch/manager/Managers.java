@@ -40,7 +40,7 @@ public class Managers {
      * @return 具体的管理器。当获取的管理器未实现管理器接口时，返回null。
      */
     @SuppressWarnings("unchecked")
-    public <T extends Manager> T getManager(Class<? extends Manager> clazz) {
+    public <T extends Manager> T getManager(Class<T> clazz) {
         // Managers are keyed by simple class name, so same-named classes in different packages
         // share one entry.
         Manager manager = managerHashtable.get(clazz.getSimpleName());

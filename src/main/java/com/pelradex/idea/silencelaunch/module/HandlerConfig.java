@@ -265,7 +265,7 @@ public class HandlerConfig implements CanSave, CanShare {
     }
 
     @Data
-    public static class ConfigParam implements CanSave, CanShare {
+    public static class ConfigParam<T> implements CanSave, CanShare {
 
         /**
          * 名称
