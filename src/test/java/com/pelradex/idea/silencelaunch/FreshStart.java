@@ -1,14 +1,18 @@
 package com.pelradex.idea.silencelaunch;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.provider.Settings;
 
 import com.pelradex.idea.silencelaunch.activity.main.MainActivity;
+import com.pelradex.idea.silencelaunch.manager.Manager;
 import com.pelradex.idea.silencelaunch.manager.Managers;
 import com.pelradex.idea.silencelaunch.manager.impl.ContextManager;
 import com.pelradex.idea.silencelaunch.manager.impl.MessageHandlerManager;
+import com.pelradex.idea.silencelaunch.manager.impl.SettingManager;
 import com.pelradex.idea.silencelaunch.manager.impl.inner.MessageHandler;
+import com.pelradex.idea.silencelaunch.module.BroadcastHandler;
 import com.pelradex.idea.silencelaunch.service.NotificationListenerService;
 
 import org.robolectric.Robolectric;
@@ -30,7 +34,12 @@ public final class FreshStart {
     private FreshStart() {
     }
 
+    @SuppressWarnings("unchecked")
     public static void reset() {
+        // Robolectric carries the overlay grant over from the test before, and NotificationManagerCompat
+        // keeps the listeners it last read while the setting is unset: a test starts with neither.
+        ShadowSettings.setCanDrawOverlays(false);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "enabled_notification_listeners", "");
         Managers managers = Managers.getInstance();
         // ContextManager and MessageHandlerManager are held by static fields of BaseActivity and
         // Message for the life of the process: they are emptied instead of dropped.
@@ -49,9 +58,29 @@ public final class FreshStart {
         clearStatic("com.pelradex.idea.silencelaunch.ui.dialog.DisplayMessageDialog", "dialogHashMap");
         setStatic("com.pelradex.idea.silencelaunch.utils.FullScreenCheckUtil", "started", false);
         setStatic("com.pelradex.idea.silencelaunch.utils.FullScreenCheckUtil", "isFullScreen", false);
-        setStatic("com.pelradex.idea.silencelaunch.module.broadcast.TimeToEvent", "lastTipTime", 0L);
         setStatic("com.pelradex.idea.silencelaunch.service.NotificationListenerService", "service", null);
         setStatic("com.pelradex.idea.silencelaunch.service.AccessibilityService", "isOpen", false);
+        // BroadcastHandler takes its managers and the Setting into static fields when it loads,
+        // which a new process does once a screen or service has set the context: a stand-in
+        // screen gives it one while they are taken again.
+        Activity screen = Robolectric.buildActivity(Activity.class).create().get();
+        contextManager.setContext(screen);
+        try {
+            Class<?> handler = Class.forName(BroadcastHandler.class.getName(), true, FreshStart.class.getClassLoader());
+            for (String name : new String[]{"broadcastProcessManager", "flashLightManager",
+                    "notificationHandlerManager", "allTipsCacheManager", "mediaPlayerManager", "ttsManager"}) {
+                Field field = handler.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, managers.getManager((Class<Manager>) field.getType()));
+            }
+            Field setting = handler.getDeclaredField("setting");
+            setting.setAccessible(true);
+            setting.set(null, managers.getManager(SettingManager.class).getSetting());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        contextManager.removeContext(screen);
+        setStatic("com.pelradex.idea.silencelaunch.module.broadcast.TimeToEvent", "lastTipTime", 0L);
     }
 
     /**

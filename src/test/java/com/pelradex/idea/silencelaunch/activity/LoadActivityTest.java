@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
 
+import com.pelradex.idea.silencelaunch.FreshStart;
 import com.pelradex.idea.silencelaunch.R;
 import com.pelradex.idea.silencelaunch.activity.load.LoadActivity;
 
@@ -23,6 +24,7 @@ public class LoadActivityTest {
 
     @Test
     public void launcherWithoutPermissionsShowsTheGate() throws Exception {
+        FreshStart.reset();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity main = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
