@@ -79,7 +79,9 @@ public class MorningWeather extends BroadcastHandler {
      * 获得天气信息
      */
     private void getWeather() {
-        new HttpTool().post("https://www.tianqiapi.com/api?version=v6&appid=" + appId + "&appsecret=" + secret,
+        // The system property silencelaunch.weather.api points it elsewhere, e.g. at stubs/weather/.
+        new HttpTool().post(System.getProperty("silencelaunch.weather.api", "https://www.tianqiapi.com/api")
+                        + "?version=v6&appid=" + appId + "&appsecret=" + secret,
                 new HttpTool.InnerCallBack() {
                     @Override
                     public void stateOnTrue(String s) {
