@@ -1,7 +1,10 @@
 package com.pelradex.idea.silencelaunch;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
 import android.provider.Settings;
 
 import com.pelradex.idea.silencelaunch.activity.main.MainActivity;
@@ -35,6 +38,21 @@ public final class FreshStart {
         // ContextManager and MessageHandlerManager are held by static fields of BaseActivity and
         // Message for the life of the process: they are emptied instead of dropped.
         ContextManager contextManager = managers.getManager(ContextManager.class);
+        // The first touch of TimeToEvent (below) runs BroadcastHandler's static block, whose
+        // managers need a context: before any screen has run, the application's.
+        if (contextManager.getContext() == null) {
+            contextManager.setService(new Service() {
+                {
+                    attachBaseContext(RuntimeEnvironment.getApplication());
+                }
+
+                @Override
+                public IBinder onBind(Intent intent) {
+                    return null;
+                }
+            });
+        }
+        setStatic("com.pelradex.idea.silencelaunch.module.broadcast.TimeToEvent", "lastTipTime", 0L);
         contextManager.init();
         contextManager.setActivity(null);
         contextManager.setService(null);
@@ -49,7 +67,6 @@ public final class FreshStart {
         clearStatic("com.pelradex.idea.silencelaunch.ui.dialog.DisplayMessageDialog", "dialogHashMap");
         setStatic("com.pelradex.idea.silencelaunch.utils.FullScreenCheckUtil", "started", false);
         setStatic("com.pelradex.idea.silencelaunch.utils.FullScreenCheckUtil", "isFullScreen", false);
-        setStatic("com.pelradex.idea.silencelaunch.module.broadcast.TimeToEvent", "lastTipTime", 0L);
         setStatic("com.pelradex.idea.silencelaunch.service.NotificationListenerService", "service", null);
         setStatic("com.pelradex.idea.silencelaunch.service.AccessibilityService", "isOpen", false);
     }
