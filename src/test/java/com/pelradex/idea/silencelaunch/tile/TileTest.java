@@ -38,22 +38,17 @@ public class TileTest {
                 .getText().toString();
     }
 
-    /** The reminder state the widget on the home screen shows. */
-    private static String widgetState() {
-        AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
-        int id = shadowOf(widgets).createWidget(HandlerCountWidget.class, R.layout.widget_handler_count);
-        return ((TextView) shadowOf(widgets).getViewFor(id).findViewById(R.id.widgetHandlerCount_state))
-                .getText().toString();
-    }
-
     @Test
     public void enabledTileTurnsRemindersOffWhenItShows() {
         FreshStart.startMain();
-        assertEquals("提醒已开启", widgetState());
+        AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+        TextView state = shadowOf(widgets).getViewFor(shadowOf(widgets).createWidget(
+                HandlerCountWidget.class, R.layout.widget_handler_count)).findViewById(R.id.widgetHandlerCount_state);
+        assertEquals("提醒已开启", state.getText().toString());
         EnabledTile tile = Robolectric.buildService(EnabledTile.class).create().get();
         tile.onStartListening();
         assertEquals("已关闭提醒", toastText());
-        assertEquals("提醒已关闭", widgetState());
+        assertEquals("提醒已关闭", state.getText().toString());
     }
 
     @Test
