@@ -11,14 +11,13 @@ import com.alibaba.fastjson.JSON;
 import com.pelradex.idea.silencelaunch.R;
 import com.pelradex.idea.silencelaunch.activity.main.MainActivity;
 import com.pelradex.idea.silencelaunch.module.HandlerConfig;
+import com.pelradex.idea.silencelaunch.tools.FileTool;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -100,10 +99,10 @@ public final class Hand {
     /**
      * The configs saved in the module's file, read as the app reads them.
      */
-    public static List<HandlerConfig> saved(String tag) throws Exception {
+    public static List<HandlerConfig> saved(String tag) {
         File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "config/" + tag + ".slif");
         List<HandlerConfig> configs = new ArrayList<>();
-        for (String s : JSON.parseArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), String.class)) {
+        for (String s : JSON.parseArray(new FileTool().getStringFromFile(file), String.class)) {
             HandlerConfig config = new HandlerConfig();
             config.loadSavedString(s);
             configs.add(config);
