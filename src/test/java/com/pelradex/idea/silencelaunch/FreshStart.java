@@ -44,11 +44,6 @@ public final class FreshStart {
         // ContextManager and MessageHandlerManager are held by static fields of BaseActivity and
         // Message for the life of the process: they are emptied instead of dropped.
         ContextManager contextManager = managers.getManager(ContextManager.class);
-        // TimeToEvent's class setup (BroadcastHandler's managers) needs a context: before the
-        // run's first screen there is none, and its static state is still the one it starts with.
-        if (contextManager.getContext() != null) {
-            setStatic("com.pelradex.idea.silencelaunch.module.broadcast.TimeToEvent", "lastTipTime", 0L);
-        }
         contextManager.init();
         contextManager.setActivity(null);
         contextManager.setService(null);
