@@ -1,14 +1,20 @@
 package com.pelradex.idea.silencelaunch;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
 import android.provider.Settings;
 
 import com.pelradex.idea.silencelaunch.activity.main.MainActivity;
+import com.pelradex.idea.silencelaunch.manager.Manager;
 import com.pelradex.idea.silencelaunch.manager.Managers;
 import com.pelradex.idea.silencelaunch.manager.impl.ContextManager;
 import com.pelradex.idea.silencelaunch.manager.impl.MessageHandlerManager;
+import com.pelradex.idea.silencelaunch.manager.impl.SettingManager;
 import com.pelradex.idea.silencelaunch.manager.impl.inner.MessageHandler;
+import com.pelradex.idea.silencelaunch.module.BroadcastHandler;
 import com.pelradex.idea.silencelaunch.service.NotificationListenerService;
 
 import org.robolectric.Robolectric;
@@ -49,9 +55,33 @@ public final class FreshStart {
         clearStatic("com.pelradex.idea.silencelaunch.ui.dialog.DisplayMessageDialog", "dialogHashMap");
         setStatic("com.pelradex.idea.silencelaunch.utils.FullScreenCheckUtil", "started", false);
         setStatic("com.pelradex.idea.silencelaunch.utils.FullScreenCheckUtil", "isFullScreen", false);
+        // BroadcastHandler keeps the managers of the process that first made a handler in static
+        // fields; they are made again here, so the settings are read now (before a reset, set
+        // preferences the start should see).
+        ContextHolder holder = Robolectric.buildService(ContextHolder.class).create().get();
+        contextManager.setContext(holder);
+        for (Field field : BroadcastHandler.class.getDeclaredFields()) {
+            if (Manager.class.isAssignableFrom(field.getType())) {
+                setStatic(BroadcastHandler.class.getName(), field.getName(),
+                        managers.getManager(field.getType().asSubclass(Manager.class)));
+            }
+        }
+        setStatic(BroadcastHandler.class.getName(), "setting",
+                managers.getManager(SettingManager.class).getSetting());
+        contextManager.removeContext(holder);
         setStatic("com.pelradex.idea.silencelaunch.module.broadcast.TimeToEvent", "lastTipTime", 0L);
         setStatic("com.pelradex.idea.silencelaunch.service.NotificationListenerService", "service", null);
         setStatic("com.pelradex.idea.silencelaunch.service.AccessibilityService", "isOpen", false);
+    }
+
+    /**
+     * The context a new process has when BroadcastHandler's managers are first made.
+     */
+    public static class ContextHolder extends Service {
+        @Override
+        public IBinder onBind(Intent intent) {
+            return null;
+        }
     }
 
     /**
