@@ -70,7 +70,8 @@ public class TimeToEvent extends BroadcastHandler {
     public void onReceive(Intent intent) {
         long nowTime = TimeUtil.getNowTime();
         // 达到指定时间
-        if (TimeUtil.getNowTimeString(false).equals(endTime)) {
+        // endTime may be written "H:mm" (the default "4:00") while the clock reads "HH:mm".
+        if (TimeUtil.getNowTimeString(false).equals(TimeUtil.getTimeString(TimeUtil.getTimeLong(endTime)))) {
             // 显示结束语
             display(targetMessage, getInnerReplaceKeys());
             lastTipTime = nowTime;
