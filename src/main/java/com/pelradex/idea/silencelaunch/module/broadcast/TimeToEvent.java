@@ -43,7 +43,7 @@ public class TimeToEvent extends BroadcastHandler {
     /**
      * 结束时间，也是目标时间，当到了这一刻后关闭此处理器
      */
-    private String endTime = "4:00";
+    private String endTime = "04:00";
 
     /**
      * Starts the interval from creation, so the first timed reminder comes a full interval later.
@@ -70,8 +70,7 @@ public class TimeToEvent extends BroadcastHandler {
     public void onReceive(Intent intent) {
         long nowTime = TimeUtil.getNowTime();
         // 达到指定时间
-        // endTime may be written "H:mm" (the default "4:00") while the clock reads "HH:mm".
-        if (TimeUtil.getNowTimeString(false).equals(TimeUtil.getTimeString(TimeUtil.getTimeLong(endTime)))) {
+        if (TimeUtil.getNowTimeString(false).equals(endTime)) {
             // 显示结束语
             display(targetMessage, getInnerReplaceKeys());
             lastTipTime = nowTime;

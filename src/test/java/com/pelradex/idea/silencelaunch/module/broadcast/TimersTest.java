@@ -44,7 +44,7 @@ public class TimersTest {
         run.at("23:00");
         run.add(TimeToEvent.class);
         run.send(ACTION_USER_PRESENT);
-        assertEquals(List.of("当当当，现在是 23:00 ，距离 4:00 还有 05小时00分钟"), run.tips());
+        assertEquals(List.of("当当当，现在是 23:00 ，距离 04:00 还有 05小时00分钟"), run.tips());
         // Twenty minutes have not passed since the last tip.
         run.send(ACTION_TIME_TICK);
         assertEquals(1, run.history());
@@ -63,10 +63,10 @@ public class TimersTest {
         assertEquals(NONE, run.tips());
         run.at("01:00");
         run.send(ACTION_TIME_TICK);
-        assertEquals(List.of("当当当，现在是 01:00 ，距离 4:00 还有 03小时00分钟"), run.tips());
+        assertEquals(List.of("当当当，现在是 01:00 ，距离 04:00 还有 03小时00分钟"), run.tips());
         run.at("22:00");
         run.send(ACTION_TIME_TICK);
-        assertEquals(List.of("当当当，现在是 22:00 ，距离 4:00 还有 06小时00分钟"), run.tips());
+        assertEquals(List.of("当当当，现在是 22:00 ，距离 04:00 还有 06小时00分钟"), run.tips());
     }
 
     @Test
