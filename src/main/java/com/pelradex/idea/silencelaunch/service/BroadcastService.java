@@ -63,10 +63,11 @@ public class BroadcastService extends Service {
 
     @Override
     public void onDestroy() {
-        contextManager.removeContext(this);
         ToastManager toastManager = (ToastManager) Managers.getInstance().getManager(ToastManager.class);
         toastManager.showToast(this, "悄悄已停止运行...不好意思", Setting.Position.TOP, 0);
         notificationManager.cancelDefaultNotification();
         bcHandlerManager.unregisterBroadcast();
+        // Last: unregistering needs a context, and this may be the only one left.
+        contextManager.removeContext(this);
     }
 }
