@@ -365,6 +365,7 @@ public abstract class BroadcastHandler {
             } else {
                 enableType.setEnabled(false);
                 enableType.setOnce(false);
+                ((BroadcastHandlerManager) managers.getManager(BroadcastHandlerManager.class)).updateHandler(this);
             }
         }
     }

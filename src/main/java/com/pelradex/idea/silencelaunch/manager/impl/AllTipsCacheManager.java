@@ -80,29 +80,29 @@ public class AllTipsCacheManager implements Manager {
 
     /**
      * This reads, appends and rewrites the whole file, so each add costs more as stored tips grow.
+     * All three under one lock, with the write done before it is let go, so a tip that arrives
+     * next reads the file with this one in it.
      */
     private void addTips(Tips tips) {
-        ArrayList<Tips> tipsArrayList = getTipsList();
-        tipsArrayList.add(tips);
-        saveTipsList(tipsArrayList);
+        synchronized (AllTipsCacheManager.class) {
+            ArrayList<Tips> tipsArrayList = getTipsList();
+            tipsArrayList.add(tips);
+            saveTipsList(tipsArrayList);
+        }
     }
 
     private void saveTipsList(ArrayList<Tips> tipsArrayList) {
-        // The write runs on a new thread so the caller does not wait on file I/O. The passed list
-        // is read later by that thread, so it must not be changed afterwards.
-        new Thread(() -> {
-            synchronized (AllTipsCacheManager.class) {
-                JSONArray array = new JSONArray();
-                int size = tipsArrayList.size();
-                for (int i = 0; i < size; i++) {
-                    String json = tipsArrayList.get(i).toSavedString();
-                    array.add(json);
-                }
-                File tips = getTipsFile();
-                FileTool fileTool = new FileTool();
-                fileTool.saveTextToFile(array.toJSONString(), tips);
+        synchronized (AllTipsCacheManager.class) {
+            JSONArray array = new JSONArray();
+            int size = tipsArrayList.size();
+            for (int i = 0; i < size; i++) {
+                String json = tipsArrayList.get(i).toSavedString();
+                array.add(json);
             }
-        }).start();
+            File tips = getTipsFile();
+            FileTool fileTool = new FileTool();
+            fileTool.saveTextToFile(array.toJSONString(), tips);
+        }
     }
 
     private File getTipsFile() {

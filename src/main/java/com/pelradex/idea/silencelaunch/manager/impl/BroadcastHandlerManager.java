@@ -351,10 +351,10 @@ public class BroadcastHandlerManager implements Manager {
                         // The weekday is taken once per broadcast. A handler runs only if it is
                         // enabled and its allowed week list contains this index.
                         int weekIndex = TimeUtil.getThisWeek();
-                        BroadcastHandler h;
                         HandlerConfig config;
-                        for (int i = 0; i < broadcastHandlers.size(); i++) {
-                            h = broadcastHandlers.get(i);
+                        // Over a copy: a config deleted after its tip leaves the list, which
+                        // would shift the next handler past the loop.
+                        for (BroadcastHandler h : new ArrayList<>(broadcastHandlers)) {
                             config = h.getConfig();
                             // 只有在可用时才响应广播
                             if (config.isEnabled() && config.getAllowed().getWeekList().contains(weekIndex)) {

@@ -32,7 +32,7 @@ public class TTSManager implements Manager {
             if (status == TextToSpeech.SUCCESS) {
                 // 设置朗读语言
                 int result = tts.setLanguage(Locale.CHINA);
-                support = result == TextToSpeech.LANG_COUNTRY_AVAILABLE || result == TextToSpeech.LANG_AVAILABLE;
+                support = result == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE || result == TextToSpeech.LANG_COUNTRY_AVAILABLE || result == TextToSpeech.LANG_AVAILABLE;
             } else {
                 support = false;
             }
