@@ -54,8 +54,10 @@ public final class FreshStart {
         handlers.values().removeIf(handler -> !handler.getTag().equals("BasicDialog"));
         // BroadcastHandler holds its managers in static fields set as the class loads, which a
         // new process does once a context is up: a bare service stands in as that context while
-        // the new process's managers take their places.
-        contextManager.setContext(Robolectric.buildService(Host.class).get());
+        // the new process's managers take their places (loading a module, as TimeToEvent below,
+        // loads BroadcastHandler too).
+        Host host = Robolectric.buildService(Host.class).get();
+        contextManager.setContext(host);
         for (Field field : BroadcastHandler.class.getDeclaredFields()) {
             if (Modifier.isStatic(field.getModifiers()) && Manager.class.isAssignableFrom(field.getType())) {
                 setStatic(BroadcastHandler.class.getName(), field.getName(),
@@ -65,8 +67,7 @@ public final class FreshStart {
         setStatic(BroadcastHandler.class.getName(), "setting",
                 managers.getManager(SettingManager.class).getSetting());
         setStatic("com.pelradex.idea.silencelaunch.module.broadcast.TimeToEvent", "lastTipTime", 0L);
-        contextManager.init();
-        contextManager.setService(null);
+        contextManager.removeContext(host);
         clearStatic("com.pelradex.idea.silencelaunch.ui.dialog.base.BasicDialog", "dialogList");
         clearStatic("com.pelradex.idea.silencelaunch.ui.dialog.DisplayMessageDialog", "dialogHashMap");
         setStatic("com.pelradex.idea.silencelaunch.utils.FullScreenCheckUtil", "started", false);

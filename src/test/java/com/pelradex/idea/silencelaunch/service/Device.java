@@ -60,7 +60,7 @@ public final class Device {
     }
 
     /** Adds an enabled LowPower config (threshold 20) with this message, changed as asked. */
-    public static LowPower addLowPower(String message, Consumer<HandlerConfig> change) {
+    public static void addLowPower(String message, Consumer<HandlerConfig> change) {
         LowPower handler = new LowPower();
         HandlerConfig config = handler.getDefaultConfig();
         config.setEnabled(true);
@@ -68,7 +68,6 @@ public final class Device {
         change.accept(config);
         handler.setConfig(config);
         Managers.getInstance().getManager(BroadcastHandlerManager.class).addHandler(handler);
-        return handler;
     }
 
     public static void send(String action) {
@@ -85,20 +84,23 @@ public final class Device {
     }
 
     /**
-     * Runs the main looper until no thread the app started (unnamed ones) is left: a pass that
-     * meets one goes again, so the threads a thread starts before it ends are waited for too.
+     * Runs the main looper until no thread the app started (unnamed ones, in this thread's group)
+     * is left: a thread joins its group when started and leaves it when it ends, so one started
+     * by another thread before that one ends is met too.
      */
     public static void settle() {
+        ThreadGroup group = Thread.currentThread().getThreadGroup();
         long end = System.nanoTime() + 15_000_000_000L;
         boolean met = true;
         while (met && System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             met = false;
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+            Thread[] threads = new Thread[group.activeCount() + 8];
+            for (int i = group.enumerate(threads) - 1; i >= 0; i--) {
+                if (!before.contains(threads[i]) && threads[i].getName().startsWith("Thread-")) {
                     met = true;
                     try {
-                        thread.join(5000);
+                        threads[i].join(5000);
                     } catch (InterruptedException e) {
                         throw new IllegalStateException(e);
                     }
