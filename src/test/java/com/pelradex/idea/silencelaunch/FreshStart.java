@@ -2,10 +2,7 @@ package com.pelradex.idea.silencelaunch;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.ComponentName;
-import android.content.Intent;
-import android.os.IBinder;
 import android.provider.Settings;
 
 import com.pelradex.idea.silencelaunch.activity.main.MainActivity;
@@ -24,7 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.Map;
 
@@ -58,22 +54,6 @@ public final class FreshStart {
         Map<String, MessageHandler> handlers = field(MessageHandlerManager.class,
                 managers.getManager(MessageHandlerManager.class), "handlerHashMap");
         handlers.values().removeIf(handler -> !handler.getTag().equals("BasicDialog"));
-        // BroadcastHandler holds its managers in static fields set as the class loads, which a
-        // new process does once a context is up: a bare service stands in as that context while
-        // the new process's managers take their places (loading a module, as TimeToEvent below,
-        // loads BroadcastHandler too).
-        Host host = Robolectric.buildService(Host.class).get();
-        contextManager.setContext(host);
-        for (Field field : BroadcastHandler.class.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers()) && Manager.class.isAssignableFrom(field.getType())) {
-                setStatic(BroadcastHandler.class.getName(), field.getName(),
-                        managers.getManager(field.getType().asSubclass(Manager.class)));
-            }
-        }
-        setStatic(BroadcastHandler.class.getName(), "setting",
-                managers.getManager(SettingManager.class).getSetting());
-        setStatic("com.pelradex.idea.silencelaunch.module.broadcast.TimeToEvent", "lastTipTime", 0L);
-        contextManager.removeContext(host);
         clearStatic("com.pelradex.idea.silencelaunch.ui.dialog.base.BasicDialog", "dialogList");
         clearStatic("com.pelradex.idea.silencelaunch.ui.dialog.DisplayMessageDialog", "dialogHashMap");
         setStatic("com.pelradex.idea.silencelaunch.utils.FullScreenCheckUtil", "started", false);
@@ -121,16 +101,6 @@ public final class FreshStart {
         grantPermissions();
         return Robolectric.buildActivity(MainActivity.class,
                 MainActivity.toMainIntent(RuntimeEnvironment.getApplication())).setup();
-    }
-
-    /**
-     * A service the system knows nothing of: only a context for the managers made in reset().
-     */
-    public static class Host extends Service {
-        @Override
-        public IBinder onBind(Intent intent) {
-            return null;
-        }
     }
 
     @SuppressWarnings("unchecked")
