@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.pelradex.idea.silencelaunch.FreshStart;
 import com.pelradex.idea.silencelaunch.R;
+import com.pelradex.idea.silencelaunch.activity.main.MainActivity;
 import com.pelradex.idea.silencelaunch.manager.Managers;
 import com.pelradex.idea.silencelaunch.manager.impl.AllTipsCacheManager;
 import com.pelradex.idea.silencelaunch.manager.impl.BroadcastHandlerManager;
@@ -41,11 +42,12 @@ public class ModuleRun extends ExternalResource {
         TimeZone.setDefault(zone);
     }
 
-    public void start() {
-        FreshStart.startMain();
+    public MainActivity start() {
+        MainActivity main = FreshStart.startMain().get();
         Robolectric.buildService(BroadcastService.class, shadowOf(app).getNextStartedService()).create();
         settle();
         tips();
+        return main;
     }
 
     /**

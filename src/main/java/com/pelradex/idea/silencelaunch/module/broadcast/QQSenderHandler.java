@@ -21,8 +21,8 @@ import java.util.List;
 public class QQSenderHandler extends BroadcastHandler {
 
     /**
-     * One name per line. Both lists are created only in getDefaultConfig, which must run before
-     * loadConfig or any notification arrives.
+     * One name per line. Both lists are made by loadConfig, which getConfig runs before any
+     * notification arrives; getDefaultConfig leaves them as they are.
      */
     private List<String> allowedList;
     private List<String> ignoredList;
@@ -47,12 +47,6 @@ public class QQSenderHandler extends BroadcastHandler {
 
     @Override
     public HandlerConfig getDefaultConfig() {
-        // Calling this resets every field, including the blocked count.
-        ignoredList = new ArrayList<>();
-        allowedList = new ArrayList<>();
-        key = 5;
-        count = 0;
-        message = "当前拒绝的消息已累计 ${count} 条";
         HandlerConfig handlerConfig = new HandlerConfig();
         handlerConfig.setVersion(1);
         handlerConfig.bindHandler(this);
@@ -70,13 +64,13 @@ public class QQSenderHandler extends BroadcastHandler {
         blackListConfig.setParamDesc("拦截名单会被允许名单所屏蔽。当拦截名单中的同名用户发送消息时，不会弹出消息通知。每行一个用户名（请注意不要有多余的空格哦）。");
         blackListConfig.setParamType(HandlerConfig.ConfigParam.ParamType.STRING);
         HandlerConfig.ConfigParam keyConfig = new HandlerConfig.ConfigParam();
-        keyConfig.setParam(key);
+        keyConfig.setParam(5);
         keyConfig.setTag("key");
         keyConfig.setParamName("统计数");
         keyConfig.setParamDesc("当统计数不为0时，被拦截的消息通知数量到达统计数时，就会触发提示。");
         keyConfig.setParamType(HandlerConfig.ConfigParam.ParamType.INT);
         HandlerConfig.ConfigParam messageConfig = new HandlerConfig.ConfigParam();
-        messageConfig.setParam(message);
+        messageConfig.setParam("当前拒绝的消息已累计 ${count} 条");
         messageConfig.setTag("message");
         messageConfig.setParamName("提示语");
         messageConfig.setParamDesc("当统计数不为0时，被拦截的消息通知数量到达统计数时，就会触发此提示语。");
@@ -92,9 +86,9 @@ public class QQSenderHandler extends BroadcastHandler {
 
     @Override
     public void loadConfig(HandlerConfig handlerConfig) {
-        // The lists are cleared so that reloading replaces the names instead of adding to them.
-        allowedList.clear();
-        ignoredList.clear();
+        // New lists, so that reloading replaces the names instead of adding to them.
+        allowedList = new ArrayList<>();
+        ignoredList = new ArrayList<>();
         List<HandlerConfig.ConfigParam> params = handlerConfig.getParams();
         if (params != null) {
             for (int i = 0; i < params.size(); i++) {

@@ -20,8 +20,8 @@ import java.util.List;
 public class WeChatSenderHandler extends BroadcastHandler {
 
     /**
-     * Both lists are created only in getDefaultConfig, which must run before loadConfig, preview
-     * or any notification handling.
+     * Both lists are made by loadConfig, which getConfig runs before preview or any notification
+     * handling; getDefaultConfig leaves them as they are.
      */
     private List<String> ignoredList;
 
@@ -53,12 +53,6 @@ public class WeChatSenderHandler extends BroadcastHandler {
     @Override
     public HandlerConfig getDefaultConfig() {
 
-        ignoredList = new ArrayList<>();
-        allowedList = new ArrayList<>();
-        key = 5;
-        count = 0;
-        message = "当前拒绝的消息已累计 ${count} 条";
-
         final HandlerConfig handlerConfig = new HandlerConfig();
         handlerConfig.setVersion(1);
         handlerConfig.bindHandler(this);
@@ -79,14 +73,14 @@ public class WeChatSenderHandler extends BroadcastHandler {
         appListParam.setParamType(HandlerConfig.ConfigParam.ParamType.STRING);
 
         final HandlerConfig.ConfigParam<Integer> keyParam = new HandlerConfig.ConfigParam<>();
-        keyParam.setParam(key);
+        keyParam.setParam(5);
         keyParam.setTag("key");
         keyParam.setParamName("统计数");
         keyParam.setParamDesc("当统计数不为0时，被拦截的消息通知数量到达统计数时，就会触发提示。");
         keyParam.setParamType(HandlerConfig.ConfigParam.ParamType.INT);
 
         final HandlerConfig.ConfigParam<String> messageParam = new HandlerConfig.ConfigParam<>();
-        messageParam.setParam(message);
+        messageParam.setParam("当前拒绝的消息已累计 ${count} 条");
         messageParam.setTag("message");
         messageParam.setParamName("提示语");
         messageParam.setParamDesc("当统计数不为0时，被拦截的消息通知数量到达统计数时，就会触发此提示语。");
@@ -104,9 +98,9 @@ public class WeChatSenderHandler extends BroadcastHandler {
 
     @Override
     public void loadConfig(HandlerConfig handlerConfig) {
-        // Cleared first so that a reload replaces the names rather than appending to them.
-        allowedList.clear();
-        ignoredList.clear();
+        // New lists, so that a reload replaces the names rather than appending to them.
+        allowedList = new ArrayList<>();
+        ignoredList = new ArrayList<>();
         final List<HandlerConfig.ConfigParam> params = handlerConfig.getParams();
         if (params != null) {
             for (int i = 0; i < params.size(); i++) {

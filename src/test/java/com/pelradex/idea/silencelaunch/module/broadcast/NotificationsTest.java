@@ -1,21 +1,25 @@
 package com.pelradex.idea.silencelaunch.module.broadcast;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelradex.idea.silencelaunch.FreshStart;
 import com.pelradex.idea.silencelaunch.R;
+import com.pelradex.idea.silencelaunch.activity.main.MainActivity;
 import com.pelradex.idea.silencelaunch.manager.Managers;
 import com.pelradex.idea.silencelaunch.manager.impl.BroadcastHandlerManager;
 import com.pelradex.idea.silencelaunch.manager.impl.SettingManager;
 import com.pelradex.idea.silencelaunch.module.ModuleRun;
 import com.pelradex.idea.silencelaunch.service.NotificationListenerService;
+import com.pelradex.idea.silencelaunch.ui.dialog.Hand;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,6 +74,36 @@ public class NotificationsTest {
     }
 
     @Test
+    public void aListSavedInTheEditorStillFiltersAfterTheModuleIsShownAgain() {
+        MainActivity main = start();
+        for (String[] module : new String[][]{{"微信通知处理", WECHAT}, {"QQ通知处理", QQ}}) {
+            Hand.openModule(main, module[0]).getChildAt(0).performClick();
+            Dialog editor = Hand.top();
+            RecyclerView params = Hand.laidOut(editor.findViewById(R.id.dialogConfig_recycler));
+            type(params, 1, "张三\n李四");
+            type(params, 2, "2");
+            editor.findViewById(R.id.dialogConfig_enableArea).performClick();
+            editor.findViewById(R.id.dialogConfig_saveButton).performClick();
+            run.settle();
+            assertEquals(List.of("保存成功"), run.tips());
+            Hand.top().cancel();
+            Hand.openModule(main, module[0]);
+            assertEquals(List.of("王五"), post(module[1], "张三", "王五", "李四"));
+            assertEquals(List.of("当前拒绝的消息已累计 2 条"), run.tips());
+        }
+    }
+
+    /**
+     * Taps the editor's param row, types the text and saves it.
+     */
+    private static void type(RecyclerView params, int row, String text) {
+        params.getChildAt(row).findViewById(R.id.itemConfigParam_param).performClick();
+        Dialog input = Hand.top();
+        ((EditText) input.findViewById(R.id.dialogParamInput_message)).setText(text);
+        input.findViewById(R.id.dialogParamInput_save).performClick();
+    }
+
+    @Test
     public void notificationsAreLeftAloneWhileRemindersAreOff() {
         start();
         run.add(QQSenderHandler.class, "ignoredList", "Bob");
@@ -117,9 +151,10 @@ public class NotificationsTest {
         return holder.itemView;
     }
 
-    private void start() {
-        run.start();
+    private MainActivity start() {
+        MainActivity main = run.start();
         listener = Robolectric.buildService(NotificationListenerService.class).create().get();
+        return main;
     }
 
     /**
