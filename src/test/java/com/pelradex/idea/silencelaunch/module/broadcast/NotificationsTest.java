@@ -6,7 +6,6 @@ import android.app.Notification;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -80,8 +79,8 @@ public class NotificationsTest {
             Hand.openModule(main, module[0]).getChildAt(0).performClick();
             Dialog editor = Hand.top();
             RecyclerView params = Hand.laidOut(editor.findViewById(R.id.dialogConfig_recycler));
-            type(params, 1, "张三\n李四");
-            type(params, 2, "2");
+            Hand.type(params, 1, "张三\n李四");
+            Hand.type(params, 2, "2");
             editor.findViewById(R.id.dialogConfig_enableArea).performClick();
             editor.findViewById(R.id.dialogConfig_saveButton).performClick();
             run.settle();
@@ -91,16 +90,6 @@ public class NotificationsTest {
             assertEquals(List.of("王五"), post(module[1], "张三", "王五", "李四"));
             assertEquals(List.of("当前拒绝的消息已累计 2 条"), run.tips());
         }
-    }
-
-    /**
-     * Taps the editor's param row, types the text and saves it.
-     */
-    private static void type(RecyclerView params, int row, String text) {
-        params.getChildAt(row).findViewById(R.id.itemConfigParam_param).performClick();
-        Dialog input = Hand.top();
-        ((EditText) input.findViewById(R.id.dialogParamInput_message)).setText(text);
-        input.findViewById(R.id.dialogParamInput_save).performClick();
     }
 
     @Test

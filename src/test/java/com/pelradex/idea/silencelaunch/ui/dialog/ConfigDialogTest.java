@@ -191,12 +191,10 @@ public class ConfigDialogTest {
         Dialog editor = top();
         RecyclerView params = laidOut(editor.findViewById(R.id.dialogConfig_recycler));
 
-        Dialog input = param(params, 1);
-        ((EditText) input.findViewById(R.id.dialogParamInput_message)).setText("");
-        input.findViewById(R.id.dialogParamInput_save).performClick();
+        Hand.type(params, 1, "");
         assertEquals("0", value(params, 1));
 
-        input = param(params, 0);
+        Dialog input = param(params, 0);
         input.findViewById(R.id.dialogParamInput_message).performClick();
         Dialog date = top();
         NumberPicker month = date.findViewById(R.id.dialogDatePicker_month);

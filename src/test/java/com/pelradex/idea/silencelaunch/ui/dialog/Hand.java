@@ -3,6 +3,7 @@ package com.pelradex.idea.silencelaunch.ui.dialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -63,6 +64,16 @@ public final class Hand {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         return list;
+    }
+
+    /**
+     * Taps the editor's param row, types the text into its input dialog and saves it.
+     */
+    public static void type(RecyclerView params, int row, String text) {
+        params.getChildAt(row).findViewById(R.id.itemConfigParam_param).performClick();
+        Dialog input = top();
+        ((EditText) input.findViewById(R.id.dialogParamInput_message)).setText(text);
+        input.findViewById(R.id.dialogParamInput_save).performClick();
     }
 
     /**

@@ -84,10 +84,7 @@ public class HandlerDetailDialogTest {
         Dialog editor = top();
         RecyclerView params = Hand.laidOut(editor.findViewById(R.id.dialogConfig_recycler));
         for (int row : new int[]{2, 3}) {
-            params.getChildAt(row).findViewById(R.id.itemConfigParam_param).performClick();
-            Dialog input = top();
-            ((EditText) input.findViewById(R.id.dialogParamInput_message)).setText("k" + row);
-            input.findViewById(R.id.dialogParamInput_save).performClick();
+            Hand.type(params, row, "k" + row);
         }
         editor.findViewById(R.id.dialogConfig_saveButton).performClick();
         configs.getChildAt(0).findViewById(R.id.itemHandlerConfigDetail_enableType).performClick();
