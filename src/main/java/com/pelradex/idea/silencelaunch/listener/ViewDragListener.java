@@ -78,12 +78,14 @@ public abstract class ViewDragListener implements View.OnTouchListener {
                 // onMove gets the raw finger offset, even for an axis that was blocked.
                 onMove(v, x, y);
                 break;
+            // A cancel (a parent took the gesture) skips moved and always returns home.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 x = event.getRawX() - startX;
                 y = event.getRawY() - startY;
                 // Returns home only when moved says so. A view moved from x 100 to 130 is animated
                 // from 130 back to 100.
-                if (moved(v, viewX, viewY, x, y)) {
+                if (action == MotionEvent.ACTION_CANCEL || moved(v, viewX, viewY, x, y)) {
                     Path path = new Path();
                     path.moveTo(v.getX(), v.getY());
                     path.lineTo(viewX, viewY);

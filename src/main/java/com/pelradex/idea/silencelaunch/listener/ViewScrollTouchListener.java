@@ -58,17 +58,19 @@ public abstract class ViewScrollTouchListener implements View.OnTouchListener {
             }
             break;
             // 抬起，若无拖动触发事件，则控件自动返回初始位置；否则相应事件发生，控件不回到初始位置
+            // A cancel (a parent took the gesture) calls neither down nor up and only goes back.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 // A zero drag counts as down, so a plain tap calls down(0).
                 if (event.getRawY() - startY >= 0) {
                     // 当触发事件发生时，不使控件回到初始位置
-                    if (down((int) (event.getRawY() - startY))) {
+                    if (action == MotionEvent.ACTION_UP && down((int) (event.getRawY() - startY))) {
                         // The view stays where it was dropped, and the event is reported as not
                         // consumed.
                         return false;
                     }
                 } else {
-                    if (up((int) (startY - event.getRawY()))) {
+                    if (action == MotionEvent.ACTION_UP && up((int) (startY - event.getRawY()))) {
                         return false;
                     }
                 }

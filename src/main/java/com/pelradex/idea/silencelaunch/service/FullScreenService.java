@@ -54,6 +54,10 @@ public class FullScreenService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A second start keeps the overlay already added; onDestroy removes that one.
+        if (mFullScreenCheckView != null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
         mFullScreenCheckView = new PixelView(this);
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelradex.idea.silencelaunch.R;
 import com.pelradex.idea.silencelaunch.activity.tips.TipsOverviewActivity;
 import com.pelradex.idea.silencelaunch.service.Device;
+import com.pelradex.idea.silencelaunch.ui.dialog.Hand;
 import com.pelradex.idea.silencelaunch.utils.TimeUtil;
 
 import org.junit.Test;
@@ -47,6 +48,20 @@ public class TipsOverviewActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogConfirm_left).performClick();
         assertEquals(Collections.emptyList(), rows(list));
         assertFalse(new File(tips.getCacheDir(), "tips.slic").exists());
+    }
+
+    @Test
+    public void twoTipsOfOneBroadcastComeInAtTheirOwnRows() {
+        Device device = new Device().start();
+        Device.addLowPower("甲 ${power}", config -> { });
+        Device.addLowPower("乙 ${power}", config -> { });
+        device.startService();
+        TipsOverviewActivity tips = Robolectric.buildActivity(TipsOverviewActivity.class).setup().get();
+        RecyclerView list = tips.findViewById(R.id.TipsOverview_recycler);
+        List<Integer> inserted = Hand.inserted(list);
+        Device.battery(15);
+        assertEquals(Arrays.asList(0, 1), inserted);
+        assertEquals(Arrays.asList("甲 15", "乙 15"), texts(rows(list)));
     }
 
     /** Each row as the user reads it: date, source and tip. */

@@ -85,6 +85,18 @@ public class ReminderDispatchTest {
     }
 
     @Test
+    public void aTipDialogReplacesTheLastOneEvenAfterOneNeverShown() {
+        new Device().start();
+        new DisplayMessageDialog(app(), "LowPower");
+        DisplayMessageDialog shown = new DisplayMessageDialog(app(), "LowPower");
+        shown.setMessageAndSHow("一");
+        Device.settle();
+        new DisplayMessageDialog(app(), "LowPower").setMessageAndSHow("二");
+        Device.settle();
+        assertFalse(shown.isShowing());
+    }
+
+    @Test
     public void nothingRunsWhileRemindersAreOffNorOnADayNotAllowed() {
         app().getSharedPreferences("setting", 0).edit().putBoolean("enabled", false).commit();
         Device device = new Device().start();

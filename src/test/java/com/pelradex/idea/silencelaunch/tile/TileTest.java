@@ -3,6 +3,7 @@ package com.pelradex.idea.silencelaunch.tile;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.os.Looper;
+import android.service.quicksettings.Tile;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,28 +40,29 @@ public class TileTest {
     }
 
     @Test
-    public void enabledTileTurnsRemindersOffWhenItShows() {
+    public void enabledTileTurnsRemindersOffOnATapNotWhenItShows() {
         FreshStart.startMain();
         AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
         TextView state = shadowOf(widgets).getViewFor(shadowOf(widgets).createWidget(
                 HandlerCountWidget.class, R.layout.widget_handler_count)).findViewById(R.id.widgetHandlerCount_state);
-        assertEquals("提醒已开启", state.getText().toString());
         EnabledTile tile = Robolectric.buildService(EnabledTile.class).create().get();
         tile.onStartListening();
+        assertEquals("提醒已开启", state.getText().toString());
+        assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
+        tile.onClick();
         assertEquals("已关闭提醒", toastText());
         assertEquals("提醒已关闭", state.getText().toString());
+        assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("setting", 0).getBoolean("enabled", true));
     }
 
     @Test
-    public void enabledTileFlipsEachTimeItShows() {
-        FreshStart.startMain();
+    public void enabledTileWorksWithNoScreenOrServiceOpen() {
+        FreshStart.reset();
         EnabledTile tile = Robolectric.buildService(EnabledTile.class).create().get();
-        String[] toasts = {"已关闭提醒", "已启用提醒", "已关闭提醒"};
-        for (String toast : toasts) {
-            tile.onStartListening();
-            assertEquals(toast, toastText());
-            tile.onStopListening();
-        }
+        tile.onClick();
+        assertEquals("已关闭提醒", toastText());
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("setting", 0).getBoolean("enabled", true));
     }
 
     @Test
@@ -69,6 +71,8 @@ public class TileTest {
         FreshStart.startMain();
         EventComingTile tile = Robolectric.buildService(EventComingTile.class).create().get();
         tile.onStartListening();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ConfigDialog);
+        tile.onClick();
         Dialog config = ShadowDialog.getLatestDialog();
         assertTrue(config instanceof ConfigDialog && config.isShowing());
         String name = ((TextView) config.findViewById(R.id.dialogConfig_configName)).getText().toString();

@@ -47,7 +47,7 @@ public class HandlerCountWidgetTest {
 
         // An enabled countdown saved from its tile; the main screen redraws the widget as it
         // leaves.
-        Robolectric.buildService(EventComingTile.class).create().get().onStartListening();
+        Robolectric.buildService(EventComingTile.class).create().get().onClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogConfig_saveButton).performClick();
         main.pause().stop();
         assertEquals("1", text(widget, R.id.widgetHandlerCount_count));

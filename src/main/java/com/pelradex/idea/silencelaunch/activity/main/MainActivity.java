@@ -292,16 +292,17 @@ public class MainActivity extends BaseActivity {
                 }
 
                 int icon = handler.getHandlerIcon();
-                // An icon value of 0 means none, and the image is left unset.
+                // An icon value of 0 means none, and a recycled row's image is cleared.
                 if (icon != 0) {
                     holder.iconView.setImageResource(icon);
+                } else {
+                    holder.iconView.setImageDrawable(null);
                 }
 
                 String[] tags = handler.tags();
+                // Tag views from a recycled holder are removed before this item's tags are added.
+                holder.linearLayout.removeAllViews();
                 if (tags != null && tags.length > 0) {
-                    // Tag views from a recycled holder are removed before this item's tags are
-                    // added.
-                    holder.linearLayout.removeAllViews();
                     for (String tag : tags) {
                         View itemView = LayoutInflater.from(MainActivity.this).inflate(R.layout.item_bchandler_tag, null);
                         TextView tagView = itemView.findViewById(R.id.itemBcHandler_tagList_tag);

@@ -105,10 +105,10 @@ public class TipsOverviewActivity extends BaseActivity {
                 public void handlerMessage(Message msg) {
                     if (msg.what == Message.What.NEW_TIPS) {
                         AllTipsCacheManager.Tips tips = (AllTipsCacheManager.Tips) msg.obj;
-                        tipsList.add(tips);
-                        // RecyclerView must be touched on the UI thread, so the notify and scroll
-                        // are posted there.
+                        // The adapter reads tipsList on the UI thread, so the add, notify and
+                        // scroll are posted there together.
                         runOnUiThread(() -> {
+                            tipsList.add(tips);
                             tipsAdapter.notifyItemInserted(tipsList.size() - 1);
                             tipsRecycler.smoothScrollToPosition(tipsList.size() - 1);
                         });

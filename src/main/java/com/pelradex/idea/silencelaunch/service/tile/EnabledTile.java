@@ -18,6 +18,7 @@ import com.pelradex.idea.silencelaunch.ui.widget.HandlerCountWidget;
 public class EnabledTile extends TileService {
 
     private Setting setting;
+    private SettingManager settingManager;
     private ToastManager toastManager;
     private ContextManager contextManager;
 
@@ -29,7 +30,9 @@ public class EnabledTile extends TileService {
         if (contextManager.getContext() == null) {
             MainActivity.toMain(this);
         }
-        SettingManager settingManager = (SettingManager) managers.getManager(SettingManager.class);
+        // The managers below read their files through a context: the tile is one until destroyed.
+        contextManager.setContext(this);
+        settingManager = (SettingManager) managers.getManager(SettingManager.class);
         toastManager = (ToastManager) managers.getManager(ToastManager.class);
         setting = settingManager.getSetting();
     }
@@ -40,10 +43,19 @@ public class EnabledTile extends TileService {
     }
 
     /**
-     * A click only refreshes the tile's look; the switch itself flips in onStartListening.
+     * A click flips the switch and saves it; a toast reports it, the widget and the tile are
+     * redrawn.
      */
     @Override
     public void onClick() {
+        setting.setEnabled(!setting.isEnabled());
+        settingManager.saveSetting();
+        if (setting.isEnabled()) {
+            toastManager.showToast("已启用提醒");
+        } else {
+            toastManager.showToast("已关闭提醒");
+        }
+        HandlerCountWidget.update(contextManager.getContext());
         updateTile();
     }
 
@@ -58,23 +70,21 @@ public class EnabledTile extends TileService {
     }
 
     /**
-     * Runs each time the tile becomes visible: the tile is drawn from the current value, the value
-     * is then flipped, a toast reports it and the widget is refreshed.
+     * Runs each time the tile becomes visible: the tile is drawn from the current value.
      */
     @Override
     public void onStartListening() {
         updateTile();
-        setting.setEnabled(!setting.isEnabled());
-        if (setting.isEnabled()) {
-            toastManager.showToast("已启用提醒");
-        } else {
-            toastManager.showToast("已关闭提醒");
-        }
-        HandlerCountWidget.update(contextManager.getContext());
     }
 
     @Override
     public void onTileRemoved() {
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        contextManager.removeContext(this);
     }
 }

@@ -5,6 +5,7 @@ import android.service.quicksettings.TileService;
 
 import com.pelradex.idea.silencelaunch.manager.Managers;
 import com.pelradex.idea.silencelaunch.manager.impl.BroadcastHandlerManager;
+import com.pelradex.idea.silencelaunch.manager.impl.ContextManager;
 import com.pelradex.idea.silencelaunch.manager.impl.ToastManager;
 import com.pelradex.idea.silencelaunch.module.HandlerConfig;
 import com.pelradex.idea.silencelaunch.module.broadcast.TimeToEvent;
@@ -23,6 +24,9 @@ public class EventComingTile extends TileService {
     @Override
     public void onCreate() {
         managers = Managers.getInstance();
+        // The dialog and the managers it saves through need a context: the tile is one until
+        // destroyed.
+        managers.getManager(ContextManager.class).setContext(this);
     }
 
     @Override
@@ -30,10 +34,13 @@ public class EventComingTile extends TileService {
         updateTile();
     }
 
+    /**
+     * A tap collapses the panel and opens the countdown's config dialog.
+     */
     @Override
     public void onClick() {
         // collapsePanels is not a public StatusBarManager method, so it is called by reflection;
-        // any failure is only logged and the tile is still refreshed.
+        // any failure is only logged and the tile is still refreshed and the dialog opened.
         Object statusBarService = getSystemService("statusbar");
         if (statusBarService != null) {
             try {
@@ -50,6 +57,7 @@ public class EventComingTile extends TileService {
             }
         }
         updateTile();
+        showCountdownDialog();
     }
 
     /**
@@ -62,11 +70,10 @@ public class EventComingTile extends TileService {
     }
 
     /**
-     * Each time the tile becomes visible a one-shot countdown is prepared (enabled, run once,
-     * deleted after its tip) and the config dialog opens.
+     * A one-shot countdown is prepared (enabled, run once, deleted after its tip) and the config
+     * dialog opens.
      */
-    @Override
-    public void onStartListening() {
+    private void showCountdownDialog() {
         TimeToEvent e = new TimeToEvent();
         HandlerConfig config = e.getDefaultConfig();
         config.getEnableType().setEnabled(true);
@@ -95,5 +102,11 @@ public class EventComingTile extends TileService {
 
     @Override
     public void onTileRemoved() {
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        managers.getManager(ContextManager.class).removeContext(this);
     }
 }

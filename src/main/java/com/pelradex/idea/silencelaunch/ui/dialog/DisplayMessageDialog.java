@@ -30,8 +30,8 @@ public class DisplayMessageDialog extends CenterDialog {
             msg.cancel();
         }
         dialogHashMap.put(columnId, this);
-        // On cancel the entry is set to null, not removed, so the key stays in the map.
-        setOnCancelListener(dialog -> dialogHashMap.put(columnId, null));
+        // On dismiss (a cancel dismisses too) the entry goes, unless a newer dialog has taken it.
+        setOnDismissListener(dialog -> dialogHashMap.remove(columnId, this));
     }
 
 

@@ -146,7 +146,8 @@ public class HandlerDetailDialog extends BottomDialog {
         }
 
         public void notifyItemInsert() {
-            configListViewAdapter.notifyItemInserted(configListViewAdapter.getItemCount());
+            // The manager has already appended the new config to handlerList: it is the last row.
+            configListViewAdapter.notifyItemInserted(configListViewAdapter.getItemCount() - 1);
         }
 
         class ConfigListViewAdapter extends RecyclerView.Adapter<ConfigListViewAdapter.ViewHolder> {
@@ -171,6 +172,8 @@ public class HandlerDetailDialog extends BottomDialog {
                 // 设置新版本提示
                 if (handler.getDefaultConfig().getVersion() <= config.getVersion()) {
                     holder.newVersionTipView.setVisibility(View.GONE);
+                } else {
+                    holder.newVersionTipView.setVisibility(View.VISIBLE);
                 }
                 // 设置提醒方式
                 HandlerConfig.Remind remind = config.getRemind();
@@ -243,8 +246,9 @@ public class HandlerDetailDialog extends BottomDialog {
                         }
                     };
                     // This runs on every close, including the cancel() after a save or a delete.
-                    // The whole list is rebound, which realigns rows whose positions shifted.
-                    configDialog.setOnCancelListener(dialog -> notifyDataSetChanged());
+                    // The whole list is rebound, which realigns rows whose positions shifted. A
+                    // dismiss listener, as BasicDialog takes the cancel listener for itself.
+                    configDialog.setOnDismissListener(dialog -> notifyDataSetChanged());
                     configDialog.show();
                 });
                 holder.enableImage.setOnClickListener(v -> {

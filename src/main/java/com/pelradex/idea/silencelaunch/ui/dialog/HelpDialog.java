@@ -173,8 +173,11 @@ public class HelpDialog extends BasicDialog {
                     v.setY(viewY + (event.getRawY() - startY));
                     v.setX(viewX + (event.getRawX() - startX));
                     break;
+                // A cancel (a parent took the gesture) skips moved and always returns home.
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
-                    if (moved(v, viewX, viewY, event.getRawX() - startX, event.getRawY() - startY)) {
+                    if (event.getAction() == MotionEvent.ACTION_CANCEL
+                            || moved(v, viewX, viewY, event.getRawX() - startX, event.getRawY() - startY)) {
                         Path path = new Path();
                         path.moveTo(v.getX(), v.getY());
                         path.lineTo(viewX, viewY);

@@ -108,6 +108,20 @@ public final class Hand {
     }
 
     /**
+     * The rows the list's adapter announces as inserted, from now on, as the list hears them.
+     */
+    public static List<Integer> inserted(RecyclerView list) {
+        List<Integer> rows = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                rows.add(start);
+            }
+        });
+        return rows;
+    }
+
+    /**
      * The configs saved in the module's file, read as the app reads them.
      */
     public static List<HandlerConfig> saved(String tag) {

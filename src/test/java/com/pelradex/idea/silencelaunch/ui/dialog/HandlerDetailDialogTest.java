@@ -70,6 +70,34 @@ public class HandlerDetailDialogTest {
     }
 
     @Test
+    public void anAddedConfigIsAnnouncedAtItsOwnRow() {
+        RecyclerView configs = openModule(FreshStart.startMain().get(), "今天周五吗");
+        List<Integer> inserted = Hand.inserted(configs);
+        top().findViewById(R.id.dialogHandlerDetail_add).performClick();
+        saveNamed(top(), "晨间");
+        assertEquals(Arrays.asList(1), inserted);
+    }
+
+    @Test
+    public void aConfigEditedAfterADeleteShowsItsNewName() {
+        RecyclerView configs = openModule(FreshStart.startMain().get(), "今天周五吗");
+        Dialog detail = top();
+        for (String name : new String[]{"甲", "乙"}) {
+            detail.findViewById(R.id.dialogHandlerDetail_add).performClick();
+            saveNamed(top(), name);
+        }
+        names(configs);
+        configs.getChildAt(1).performClick();
+        top().findViewById(R.id.dialogConfig_deleteButton).performClick();
+        top().findViewById(R.id.dialogConfirm_left).performClick();
+        names(configs);
+        // The row that moved up is tapped and renamed.
+        configs.getChildAt(1).performClick();
+        saveNamed(top(), "丙");
+        assertEquals(Arrays.asList("默认", "丙"), names(configs));
+    }
+
+    @Test
     public void modulesThatCannotBeEnabledRefuseTheToggleWithTheirMessage() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("setting", 0).edit()
                 .putBoolean("devMode", true).commit();

@@ -27,8 +27,8 @@ public abstract class BasicDialog extends Dialog {
     protected Window window;
 
     /**
-     * Shared by every dialog of every subclass. Entries are added in onCreate and removed only
-     * when the dialog is cancelled.
+     * Shared by every dialog of every subclass. Entries are added in onStart, on every show, and
+     * removed only when the dialog is cancelled.
      */
     private static final List<BasicDialog> dialogList = new ArrayList<>();
 
@@ -53,9 +53,18 @@ public abstract class BasicDialog extends Dialog {
             //noinspection deprecation
             window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         }
-        // Register so a TO_HOME message can cancel this dialog. Unregister on cancel.
-        dialogList.add(this);
+        // Unregister on cancel; onStart registers it so a TO_HOME message can cancel it.
         setOnCancelListener(dialog -> dialogList.remove(BasicDialog.this));
+    }
+
+    /**
+     * Runs on every show, while onCreate runs on the first only, so a dialog cancelled and shown
+     * again is registered again. The cancel listener, run later, removes one entry.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        dialogList.add(this);
     }
 
     /**
