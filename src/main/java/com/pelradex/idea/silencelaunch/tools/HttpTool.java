@@ -82,7 +82,7 @@ public class HttpTool {
 
         @Override
         public void onResponse(Call call, Response response) {
-            // Non-2xx statuses go to stateOnFalse without reading the body.
+            // Non-2xx statuses close the body unread and go to stateOnFalse.
             if (response.isSuccessful()) {
                 try {
                     String html = Objects.requireNonNull(response.body()).string();
@@ -91,6 +91,7 @@ public class HttpTool {
                     stateOnFalse("无法检索返回数据");
                 }
             } else {
+                response.close();
                 stateOnFalse("服务端不可用");
             }
         }

@@ -8,6 +8,9 @@ import com.pelradex.idea.silencelaunch.FreshStart;
 import com.pelradex.idea.silencelaunch.R;
 import com.pelradex.idea.silencelaunch.activity.main.MainActivity;
 import com.pelradex.idea.silencelaunch.activity.setting.SettingActivity;
+import com.pelradex.idea.silencelaunch.manager.impl.HandlerConfigManager;
+import com.pelradex.idea.silencelaunch.module.HandlerConfig;
+import com.pelradex.idea.silencelaunch.module.broadcast.IsFriday;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+import java.util.List;
+
 import static com.pelradex.idea.silencelaunch.ui.dialog.Hand.card;
+import static com.pelradex.idea.silencelaunch.ui.dialog.Hand.names;
 import static com.pelradex.idea.silencelaunch.ui.dialog.Hand.openModule;
 import static com.pelradex.idea.silencelaunch.ui.dialog.Hand.text;
 import static com.pelradex.idea.silencelaunch.ui.dialog.Hand.top;
@@ -48,5 +55,31 @@ public class PersistenceTest {
         setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertTrue(((CheckBox) setting.findViewById(R.id.setting_toastMix_checkBox)).isChecked());
         assertFalse(((CheckBox) setting.findViewById(R.id.setting_enable_checkBox)).isChecked());
+    }
+
+    @Test
+    public void aConfigSavedAloneIsReadBackOnTheNextStart() {
+        FreshStart.startMain();
+        HandlerConfig config = fridayConfigs().get(0);
+        config.setConfigName("周五了");
+        config.getEnableType().setOnce(true);
+        Managers.getInstance().getManager(HandlerConfigManager.class).saveConfig(config);
+        FreshStart.startMain();
+        assertEquals(Arrays.asList(config), fridayConfigs());
+    }
+
+    @Test
+    public void aNewConfigSavedAloneIsAddedToItsModule() {
+        FreshStart.startMain();
+        HandlerConfig config = new IsFriday().getDefaultConfig();
+        config.setConfigTag("晨间");
+        config.setConfigName("晨间");
+        Managers.getInstance().getManager(HandlerConfigManager.class).saveConfig(config);
+        MainActivity main = FreshStart.startMain().get();
+        assertEquals(Arrays.asList("默认", "晨间"), names(openModule(main, "今天周五吗")));
+    }
+
+    private static List<HandlerConfig> fridayConfigs() {
+        return Managers.getInstance().getManager(HandlerConfigManager.class).getConfigHashtable().get("IsFriday");
     }
 }

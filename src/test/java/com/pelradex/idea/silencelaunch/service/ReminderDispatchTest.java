@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 import android.view.Gravity;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -212,6 +214,30 @@ public class ReminderDispatchTest {
         Device.settle();
         assertNull(shadowOf(tts).getLastSpokenText());
         assertEquals(app().getString(R.string.tip_no_tts), Device.lastToast());
+    }
+
+    @Test
+    public void theRingPlayerIsReleasedOnceItHasPlayed() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        Device device = new Device().start();
+        addLowPower("响铃", config -> config.getRemind().setAllowRing(true));
+        device.startService();
+        battery(15);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+    }
+
+    @Test
+    public void theSpeechEngineBeforeIsShutDownWhenTheNextTipIsSpoken() {
+        Device device = new Device().start();
+        addLowPower("朗读", config -> config.getRemind().setAllowSpeak(true));
+        device.startService();
+        battery(15);
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        battery(14);
+        assertTrue(shadowOf(first).isShutdown());
     }
 
     @Test

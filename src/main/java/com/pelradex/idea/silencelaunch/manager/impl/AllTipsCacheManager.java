@@ -75,7 +75,9 @@ public class AllTipsCacheManager implements Manager {
     }
 
     public void clear() {
-        getTipsFile().delete();
+        synchronized (AllTipsCacheManager.class) {
+            getTipsFile().delete();
+        }
     }
 
     /**

@@ -276,9 +276,11 @@ public class BroadcastHandlerManager implements Manager {
         }
         String[] strings = handler.broadcastName();
         List<BroadcastHandler> broadcastHandlers;
-        for (String broadcastName : strings) {
-            broadcastHandlers = handlerHashtable.get(broadcastName);
-            broadcastHandlers.remove(handler);
+        synchronized (this) {
+            for (String broadcastName : strings) {
+                broadcastHandlers = handlerHashtable.get(broadcastName);
+                broadcastHandlers.remove(handler);
+            }
         }
         handlerConfigManager.deleteConfig(handler);
         handlerConfigManager.saveConfigList(handler);
@@ -353,8 +355,13 @@ public class BroadcastHandlerManager implements Manager {
                         int weekIndex = TimeUtil.getThisWeek();
                         HandlerConfig config;
                         // Over a copy: a config deleted after its tip leaves the list, which
-                        // would shift the next handler past the loop.
-                        for (BroadcastHandler h : new ArrayList<>(broadcastHandlers)) {
+                        // would shift the next handler past the loop. The copy is taken under the
+                        // lock that adding and removing handlers hold.
+                        List<BroadcastHandler> handlers;
+                        synchronized (BroadcastHandlerManager.this) {
+                            handlers = new ArrayList<>(broadcastHandlers);
+                        }
+                        for (BroadcastHandler h : handlers) {
                             config = h.getConfig();
                             // 只有在可用时才响应广播
                             if (config.isEnabled() && config.getAllowed().getWeekList().contains(weekIndex)) {

@@ -61,9 +61,9 @@ public class FlashLightManager implements Manager {
             // Calls are ignored while a flash sequence is running. Each cycle is 300 ms on then
             // 200 ms off, so times = 3 lasts about 1.5 s.
             if (hasFlashLight && !isFlash) {
+                isFlash = true;
                 new Thread(() -> {
                     try {
-                        isFlash = true;
                         for (int i = 0; i < times; i++) {
                             lightOn();
                             Thread.sleep(300);

@@ -31,7 +31,7 @@ public class HandlerConfigManager implements Manager {
     private File configFileDir;
 
     // 设置表 <模块Tag，模块的设置列表>
-    private Hashtable<String, List<HandlerConfig>> configHashtable;
+    private Hashtable<String, List<HandlerConfig>> configHashtable = new Hashtable<>();
 
     public Hashtable<String, List<HandlerConfig>>  getConfigHashtable() {
         return configHashtable;
@@ -40,7 +40,7 @@ public class HandlerConfigManager implements Manager {
     /**
      * Needs ContextManager initialised first, because the directory sits under the context's
      * external files dir. If the directory cannot be created, the method returns before loading
-     * and configHashtable stays null.
+     * and configHashtable stays empty.
      */
     @Override
     public void init() {
@@ -146,11 +146,17 @@ public class HandlerConfigManager implements Manager {
     public void saveConfig(HandlerConfig handlerConfig) {
         List<HandlerConfig> handlerConfigList = configHashtable.get(handlerConfig.getHandlerTag());
         if (handlerConfigList != null) {
+            boolean found = false;
             for (HandlerConfig config: handlerConfigList) {
                 if (config.getConfigTag().equals(handlerConfig.getConfigTag())) {
                     config.loadSavedString(handlerConfig.toSavedString());
+                    found = true;
                     break;
                 }
+            }
+            // A config whose tag is not in the list yet is a new one of this module.
+            if (!found) {
+                handlerConfigList.add(handlerConfig);
             }
         } else {
             handlerConfigList = new ArrayList<>();
@@ -158,7 +164,9 @@ public class HandlerConfigManager implements Manager {
             handlerConfigList.add(handlerConfig);
         }
         JSONArray jsonArray = new JSONArray();
-        jsonArray.addAll(handlerConfigList);
+        for (HandlerConfig config : handlerConfigList) {
+            jsonArray.add(config.toSavedString());
+        }
         File file = getConfigFile(handlerConfig);
         FileTool fileTool = new FileTool();
         fileTool.saveTextToFile(jsonArray.toJSONString(), file);

@@ -16,25 +16,25 @@ public class MediaPlayerManager implements Manager {
     /**
      * 播放音量
      */
-    private static final float BEEP_VOLUME = 8.10f;
+    private static final float BEEP_VOLUME = 1.0f;
 
     /**
-     * Creates a new MediaPlayer on every call and plays on the music stream. Any IOException
-     * during setup is swallowed, so nothing plays and nothing is reported.
+     * Creates a new MediaPlayer on every call and plays on the music stream; the player is
+     * released when it completes. Any IOException during setup is swallowed and the player
+     * released, so nothing plays and nothing is reported.
      */
     public synchronized void startRawResource(int rawId) {
         //加载音乐资源
         MediaPlayer mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setVolume(BEEP_VOLUME, BEEP_VOLUME);
-        AssetFileDescriptor file = contextManager.getContext().getResources().openRawResourceFd(rawId);
-        try {
+        try (AssetFileDescriptor file = contextManager.getContext().getResources().openRawResourceFd(rawId)) {
             mediaPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
             mediaPlayer.prepare();
-            file.close();
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
             mediaPlayer.start();
         } catch (IOException ignored) {
-
+            mediaPlayer.release();
         }
     }
 

@@ -24,6 +24,7 @@ public class NotificationManager implements Manager {
     private static final String CHANNEL_NAME_SERVICE = "后台运行提示";
     private static final String CHANNEL_NAME_MESSAGE = "消息提醒";
     private static final String CHANNEL_ID = "silence";
+    private static final String CHANNEL_ID_MESSAGE = "silence_message";
 
     /**
      * Every message notification uses id 0, so only the tag tells them apart. A new message with
@@ -49,7 +50,7 @@ public class NotificationManager implements Manager {
 
         Intent intent = new Intent(context, MainActivity.class);
         PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
-        NotificationCompat.Builder builder = getBuilder(CHANNEL_NAME_SERVICE);
+        NotificationCompat.Builder builder = getBuilder(CHANNEL_ID, CHANNEL_NAME_SERVICE);
         builder.setSmallIcon(R.mipmap.img_icon).setContentTitle("悄悄")
                 .setContentText("偷偷告诉你, 悄悄在这里").setContentIntent(pi);
         defaultNotification = builder.build();
@@ -61,15 +62,15 @@ public class NotificationManager implements Manager {
     /**
      * 返回一个NotificationCompat.Builder
      */
-    private NotificationCompat.Builder getBuilder(String channelName) {
+    private NotificationCompat.Builder getBuilder(String channelId, String channelName) {
         NotificationCompat.Builder builder;
         Context context = contextManager.getContext();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // 通知渠道
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, channelName, android.app.NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, android.app.NotificationManager.IMPORTANCE_HIGH);
             // 将通知渠道添加到通知管理器中
             serverNotificationManager.createNotificationChannel(channel);
-            builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+            builder = new NotificationCompat.Builder(context, channelId);
         } else {
             builder = new NotificationCompat.Builder(context);
         }
@@ -108,7 +109,7 @@ public class NotificationManager implements Manager {
         Context context = contextManager.getContext();
         Intent intent = new Intent(context, MainActivity.class);
         PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
-        NotificationCompat.Builder builder = getBuilder(CHANNEL_NAME_MESSAGE);
+        NotificationCompat.Builder builder = getBuilder(CHANNEL_ID_MESSAGE, CHANNEL_NAME_MESSAGE);
         builder.setSmallIcon(R.mipmap.img_icon).setContentTitle("悄悄")
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
                 .setContentText(content).setContentIntent(pi).setAutoCancel(true);

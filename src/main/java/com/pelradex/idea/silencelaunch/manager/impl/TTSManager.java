@@ -23,11 +23,14 @@ public class TTSManager implements Manager {
     }
 
     /**
-     * Builds a new engine per call, and speaking happens later in the init callback. If the
-     * Chinese locale is unavailable or init fails, a short tip toast is shown at the bottom
-     * instead.
+     * Builds a new engine per call, shutting down the one before, and speaking happens later in
+     * the init callback. If the Chinese locale is unavailable or init fails, a short tip toast is
+     * shown at the bottom instead.
      */
     public void speakIt(final String content) {
+        if (tts != null) {
+            tts.shutdown();
+        }
         tts = new TextToSpeech(contextManager.getContext(), status -> {
             if (status == TextToSpeech.SUCCESS) {
                 // 设置朗读语言

@@ -105,7 +105,9 @@ public class ToastManager implements Manager {
                 try {
                     // 延迟时间
                     Thread.sleep(700);
-                    synchronized (ToastManager.class) {
+                    // The same lock showToast adds under; the thread is let go in it, so a
+                    // message added after the clear starts a new one.
+                    synchronized (ToastManager.this) {
                         StringBuilder content = new StringBuilder();
                         for (String message : messageList) {
                             content.append(message).append("\n");
@@ -116,6 +118,7 @@ public class ToastManager implements Manager {
                             innerToast.setTextAndShow(content.deleteCharAt(content.length() - 1).toString(), duration);
                         });
                         messageList.clear();
+                        toastThread = null;
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
