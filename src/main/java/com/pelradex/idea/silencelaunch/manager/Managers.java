@@ -1,6 +1,6 @@
 package com.pelradex.idea.silencelaunch.manager;
 
-import java.util.HashMap;
+import java.util.Hashtable;
 
 /**
  * 管理器总枢纽<br/>
@@ -10,10 +10,10 @@ public class Managers {
 
     private static Managers instance;
 
-    private final HashMap<String, Manager> managerHashtable;
+    private final Hashtable<String, Manager> managerHashtable;
 
     private Managers() {
-        managerHashtable = new HashMap<>();
+        managerHashtable = new Hashtable<>();
     }
 
     /**
@@ -46,6 +46,11 @@ public class Managers {
         Manager manager = managerHashtable.get(clazz.getSimpleName());
         if (manager == null) {
             synchronized (this) {
+                // Another thread may have made it while this one waited for the lock.
+                manager = managerHashtable.get(clazz.getSimpleName());
+                if (manager != null) {
+                    return (T) manager;
+                }
                 try {
                     Class<?> loadClass = Class.forName(clazz.getName());
                     Object o = loadClass.newInstance();

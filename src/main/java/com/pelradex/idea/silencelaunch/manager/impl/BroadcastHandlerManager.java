@@ -68,7 +68,8 @@ public class BroadcastHandlerManager implements Manager {
     private Set<BroadcastHandler> getAllHandler() {
         Set<BroadcastHandler> handlerSet = new LinkedHashSet<>();
         try {
-            Enumeration<String> entries = new DexFile(contextManager.getContext().getPackageCodePath()).entries();
+            DexFile dexFile = new DexFile(contextManager.getContext().getPackageCodePath());
+            Enumeration<String> entries = dexFile.entries();
             String packageName;
 
             while (entries.hasMoreElements()) {
@@ -90,6 +91,7 @@ public class BroadcastHandlerManager implements Manager {
                     }
                 }
             }
+            dexFile.close();
         } catch (IOException | ClassNotFoundException | InstantiationException | IllegalAccessException e) {
             e.printStackTrace();
         }
