@@ -68,9 +68,10 @@ public class DateComing extends BroadcastHandler {
                 // day 10 and keyDay 3 it is 7, so from the 7th to the 9th the tip shows 3, 2 and
                 // 1.
                 int dayInterval = day - keyDay;
-                // A value of 0 or less means the countdown starts in the previous month. Days
-                // after the target in the same month also land in the else branch.
-                if (dayInterval > 0 && nowDay < day) {
+                // A value of 0 or less means the countdown starts in the previous month; its days
+                // in the target month still count down here. Days after the target in the same
+                // month land in the else branch.
+                if (nowDay < day && (dayInterval > 0 || month == 0 || nowMon == month)) {
                     if (month == 0 || nowMon == month) {
                         if (nowDay >= dayInterval) {
                             // dayInterval + keyDay equals day, so this gives the days left.
@@ -105,7 +106,7 @@ public class DateComing extends BroadcastHandler {
                             break;
                         case 2:
                             int year = TimeUtil.getYear();
-                            if (year % 400 != 0 && year % 4 == 0) {
+                            if (year % 4 == 0 && (year % 100 != 0 || year % 400 == 0)) {
                                 dayInterval += 29;
                             } else {
                                 dayInterval += 28;

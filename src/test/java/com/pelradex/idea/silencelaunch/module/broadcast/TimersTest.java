@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import static android.content.Intent.ACTION_TIME_TICK;
 import static android.content.Intent.ACTION_USER_PRESENT;
@@ -158,6 +159,23 @@ public class TimersTest {
         dayBefore(run.add(DateComing.class, "date", (date.get(Calendar.MONTH) + 1) + "-" + date.get(Calendar.DAY_OF_MONTH)));
         run.send(ACTION_USER_PRESENT);
         assertEquals(List.of("哒！哒！哒！今天是每个月" + today + "日了"), run.tips());
+    }
+
+    @Test
+    public void dateComingCountsDownInItsMonthWhenTheCountdownBeganTheMonthBefore() {
+        run.start();
+        run.at("09:00");
+        Calendar date = Calendar.getInstance();
+        if (date.get(Calendar.DAY_OF_MONTH) == date.getActualMaximum(Calendar.DAY_OF_MONTH)) {
+            // A month's last day has no later day in it: the clock is set back to the day before.
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT-23:59"));
+            date = Calendar.getInstance();
+        }
+        String month = String.valueOf(date.get(Calendar.MONTH) + 1);
+        String tomorrow = String.valueOf(date.get(Calendar.DAY_OF_MONTH) + 1);
+        dayBefore(run.add(DateComing.class, "date", month + "-" + tomorrow, "keyDay", tomorrow));
+        run.send(ACTION_USER_PRESENT);
+        assertEquals(List.of("距离" + month + "月" + tomorrow + "日还有1天"), run.tips());
     }
 
     @Test
