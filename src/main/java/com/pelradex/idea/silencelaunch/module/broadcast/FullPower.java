@@ -1,6 +1,7 @@
 package com.pelradex.idea.silencelaunch.module.broadcast;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.BatteryManager;
 
 import com.pelradex.idea.silencelaunch.R;
@@ -60,6 +61,13 @@ public class FullPower extends BroadcastHandler {
                 }
             }
         } else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
+            // The unlock carries no battery extras: they are read from the sticky
+            // BATTERY_CHANGED that the system keeps.
+            Intent battery = getContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            if (battery != null) {
+                status = battery.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
+                level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            }
             // && binds tighter than ||, so this is (charging and level 100) or status FULL.
             if (status == BatteryManager.BATTERY_STATUS_CHARGING && level == 100 || status == BatteryManager.BATTERY_STATUS_FULL) {
                 display(fullMessage, getInnerReplaceKeys(level));

@@ -90,6 +90,16 @@ public class DeviceTest {
     }
 
     @Test
+    public void fullPowerTipsOnTheUnlockWhileTheBatteryIsFull() {
+        run.start();
+        run.add(FullPower.class);
+        // The system keeps its last battery broadcast sticky; the unlock carries no battery extras.
+        run.app.sendStickyBroadcast(battery(Intent.ACTION_BATTERY_CHANGED, 100, BATTERY_STATUS_FULL));
+        run.send(ACTION_USER_PRESENT);
+        assertEquals(List.of("电池已充满，断开充电器啦"), run.tips());
+    }
+
+    @Test
     public void chargingHelperSumsUpOneChargeWithItsScreenMinutes() {
         run.start();
         run.at("10:00");
