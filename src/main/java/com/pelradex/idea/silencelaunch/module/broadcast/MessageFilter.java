@@ -64,8 +64,11 @@ public class MessageFilter extends BroadcastHandler {
                 String mesData = notification.extras.getString("android.text");
                 // The sender is taken as tickerText minus the message text and two separator
                 // characters. For example, ticker "abc: hi" with text "hi" gives 7 − 2 − 2 = 3
-                // characters, "abc".
-                String sender = notification.tickerText.subSequence(0, notification.tickerText.length() - mesData.length() - 2).toString();
+                // characters, "abc". Without either value, or with a ticker too short for both,
+                // it is "".
+                CharSequence ticker = notification.tickerText;
+                String sender = mesData == null || ticker == null || ticker.length() < mesData.length() + 2 ? ""
+                        : ticker.subSequence(0, ticker.length() - mesData.length() - 2).toString();
                 PrintUtil.println("sender: " + sender + " , message: " + mesData);
             }
         };

@@ -33,14 +33,16 @@ public abstract class QQNotificationHelper extends NotificationHandler {
 
     /**
      * Expects tickerText to be the sender, two separator characters, then android.text; e.g.
-     * ticker "abc: hello" (10) and text "hello" (5) keep 10-5-2=3 chars, "abc". Both values must
-     * be present.
+     * ticker "abc: hello" (10) and text "hello" (5) keep 10-5-2=3 chars, "abc". Without either
+     * value, or with a ticker too short for both, the sender is "".
      */
     @Override
     public void handler(StatusBarNotification sbn) {
         Notification notification = sbn.getNotification();
         message = notification.extras.getString("android.text");
-        sendName = notification.tickerText.subSequence(0, notification.tickerText.length() - message.length() - 2).toString();
+        CharSequence ticker = notification.tickerText;
+        sendName = message == null || ticker == null || ticker.length() < message.length() + 2 ? ""
+                : ticker.subSequence(0, ticker.length() - message.length() - 2).toString();
         // Both fields are filled before the subclass hook runs, so the getters hold this
         // notification's values inside handlerMessage.
         handlerMessage(sbn);

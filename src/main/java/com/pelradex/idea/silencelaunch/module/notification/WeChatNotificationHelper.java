@@ -39,16 +39,18 @@ public abstract class WeChatNotificationHelper extends NotificationHandler {
     /**
      * Sender comes from android.title, and the message is whatever follows it plus two separator
      * characters in the ticker; e.g. title "abc" and ticker "abc: hello" give substring(5),
-     * "hello".
+     * "hello". A missing title gives sender "", and a missing or too short ticker message "".
      */
     @Override
     public void handler(StatusBarNotification sbn) {
         Notification notification = sbn.getNotification();
         Bundle bundle = notification.extras;
         // 发送者名称
-        sendName = bundle.getString("android.title");
+        sendName = bundle.getString("android.title", "");
         // 信息
-        message = notification.tickerText.toString().substring(sendName.length() + 2);
+        CharSequence ticker = notification.tickerText;
+        message = ticker == null || ticker.length() < sendName.length() + 2 ? ""
+                : ticker.toString().substring(sendName.length() + 2);
         // getSendName and getMessage hold this notification's values when handlerMessage runs.
         handlerMessage(sbn);
     }

@@ -51,6 +51,8 @@ public class NotificationsTest {
 
     private NotificationListenerService listener;
     private int id;
+    /** What follows the sender in a posted notification's ticker; null for none. */
+    private String ticker = ": 在吗";
 
     @Test
     public void weChatSenderHandlerCancelsIgnoredSendersAndTellsTheCount() {
@@ -70,6 +72,31 @@ public class NotificationsTest {
         assertEquals(List.of("当前拒绝的消息已累计 2 条"), run.tips());
         // The same names on WeChat are not this module's.
         assertEquals(List.of("Bob"), post(WECHAT, "Bob"));
+    }
+
+    @Test
+    public void weChatSenderHandlerFiltersANotificationWithoutTickerByItsTitle() {
+        start();
+        run.add(WeChatSenderHandler.class, "ignoredList", "老板");
+        ticker = null;
+        assertEquals(List.of("同事"), post(WECHAT, "老板", "同事"));
+    }
+
+    @Test
+    public void qqSenderHandlerLeavesANotificationWithoutTickerAlone() {
+        start();
+        run.add(QQSenderHandler.class, "ignoredList", "Bob");
+        ticker = null;
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        // An exception left uncaught on the listener's thread ends the app.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            assertEquals(List.of("Bob"), post(QQ, "Bob"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     @Test
@@ -154,7 +181,7 @@ public class NotificationsTest {
         List<StatusBarNotification> posted = new ArrayList<>();
         for (String sender : senders) {
             Notification notification = new Notification.Builder(run.app, "chat")
-                    .setContentTitle(sender).setContentText("在吗").setTicker(sender + ": 在吗").build();
+                    .setContentTitle(sender).setContentText("在吗").setTicker(ticker == null ? null : sender + ticker).build();
             StatusBarNotification sbn = new StatusBarNotification(pkg, pkg, ++id, null, 10_100,
                     0, notification, Process.myUserHandle(), null, System.currentTimeMillis());
             shadowOf(listener).addActiveNotification(sbn);
