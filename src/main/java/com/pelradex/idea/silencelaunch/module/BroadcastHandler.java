@@ -227,7 +227,7 @@ public abstract class BroadcastHandler {
                 // Every occurrence of each key is replaced, e.g. "电量${power}" with ${power} ->
                 // "80" gives "电量80". Keys are visited in HashMap order.
                 for (String key : keyHashMap.keySet()) {
-                    while (newTip.contains(key)) {
+                    if (newTip.contains(key)) {
                         newTip = newTip.replace(key, keyHashMap.get(key));
                     }
                 }

@@ -99,7 +99,7 @@ public class LaunchApp extends BroadcastHandler {
                     // 在目标时间内允许启动
                     if (nowHour == targetHour && (nowMinute == targetMinute || (nowMinute > targetMinute && nowMinute < targetMinute + 5))) {
                         needLaunch = true;
-                    } else if (nowHour == targetHour + 1 && targetMinute > 55 && (nowMinute > targetMinute || nowMinute < 5)) {
+                    } else if (nowHour == targetHour + 1 && targetMinute > 55 && nowMinute < targetMinute - 55) {
                         needLaunch = true;
                     }
                 }
@@ -165,7 +165,7 @@ public class LaunchApp extends BroadcastHandler {
             ApplicationInfo applicationInfo = packageInfo.applicationInfo;
             // An empty string means the package was not found. preview relies on this to report a
             // wrong package name.
-            return applicationInfo != null ? (String) manager.getApplicationLabel(applicationInfo) : "";
+            return applicationInfo != null ? manager.getApplicationLabel(applicationInfo).toString() : "";
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }

@@ -86,8 +86,9 @@ public class MorningWeather extends BroadcastHandler {
                     @Override
                     public void stateOnTrue(String s) {
                         WeatherInfo info = new WeatherInfo(s);
-                        // wea stays null when "tem" is missing or not a number, or when "wea_img"
-                        // is absent. In those cases the exception is swallowed in WeatherInfo.
+                        // wea stays null when the body is not JSON, when "tem" is missing or not a
+                        // number, or when "wea_img" is absent. In those cases the exception is
+                        // swallowed in WeatherInfo.
                         if (info.wea == null) {
                             ((ToastManager) managers.getManager(ToastManager.class)).showToast("未获取到相关天气信息，请检查填入的AppId和AppSecret是否有误。");
                         } else {
@@ -226,12 +227,12 @@ public class MorningWeather extends BroadcastHandler {
         }
 
         /**
-         * Parsing stops at the first failure. A bad "tem" leaves both fields at their defaults (0
-         * and null).
+         * Parsing stops at the first failure. A body that is not JSON or a bad "tem" leaves both
+         * fields at their defaults (0 and null).
          */
         public WeatherInfo(String s) {
-            JSONObject obj = JSON.parseObject(s);
             try {
+                JSONObject obj = JSON.parseObject(s);
                 this.tem = Integer.parseInt(obj.getString("tem"));
                 // A null "wea_img" makes the switch throw, which leaves wea null. Any other
                 // unknown code becomes "未知".
