@@ -197,6 +197,7 @@ public class SettingActivity extends BaseActivity {
             toastColorView.setVisibility(View.VISIBLE);
             final SeekBar toastColorSeekBar = findViewById(R.id.setting_toastColorSeekBar);
             final View view = findViewById(R.id.setting_toastColorView);
+            toastColorSeekBar.setProgress(setting.getToastPosition().ordinal());
             // The factory rebuilds the gradient whenever the drawable is resized, so the colour
             // bar always spans the current width and height.
             ShapeDrawable.ShaderFactory shaderFactory = new ShapeDrawable.ShaderFactory() {
