@@ -21,7 +21,7 @@ for aar in "$target"/aar/*.aar; do
     find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]+)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +
     res_args+=(-S "$dir/res")
     package=$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
-    # The first commit holds androidx.cardview's R.java itself.
+    # src/main/java holds androidx.cardview's R.java itself.
     [ "$package" = androidx.cardview ] || packages+=("$package")
 done
 mkdir -p "$target/generated-sources/r"

@@ -46,22 +46,22 @@ public abstract class BroadcastHandler {
      */
     protected static Managers managers = Managers.getInstance();
     protected static BroadcastProcessManager broadcastProcessManager
-            = (BroadcastProcessManager) managers.getManager(BroadcastProcessManager.class);
+            = managers.getManager(BroadcastProcessManager.class);
     protected static FlashLightManager flashLightManager
-            = (FlashLightManager) managers.getManager(FlashLightManager.class);
+            = managers.getManager(FlashLightManager.class);
     protected static NotificationHandlerManager notificationHandlerManager
-            = (NotificationHandlerManager) managers.getManager(NotificationHandlerManager.class);
+            = managers.getManager(NotificationHandlerManager.class);
     private static AllTipsCacheManager allTipsCacheManager
-            = (AllTipsCacheManager) managers.getManager(AllTipsCacheManager.class);
+            = managers.getManager(AllTipsCacheManager.class);
     /**
      * The Setting is captured once at class load and shared by all handlers.
      */
     protected static Setting setting
-            = ((SettingManager) managers.getManager(SettingManager.class)).getSetting();
+            = managers.getManager(SettingManager.class).getSetting();
     private static MediaPlayerManager mediaPlayerManager
-            = (MediaPlayerManager) managers.getManager(MediaPlayerManager.class);
+            = managers.getManager(MediaPlayerManager.class);
     private static TTSManager ttsManager
-            = (TTSManager) managers.getManager(TTSManager.class);
+            = managers.getManager(TTSManager.class);
 
     protected static final String DEFAULT_BROADCAST_NAME = "default";
 
@@ -196,7 +196,7 @@ public abstract class BroadcastHandler {
      * @return {@link Context}
      */
     public Context getContext() {
-        return ((ContextManager) managers.getManager(ContextManager.class)).getContext();
+        return managers.getManager(ContextManager.class).getContext();
     }
 
     /**
@@ -233,21 +233,21 @@ public abstract class BroadcastHandler {
                 }
                 tip = newTip;
             }
-            final Context context = ((ContextManager) managers.getManager(ContextManager.class)).getContext();
+            final Context context = managers.getManager(ContextManager.class).getContext();
             // While something is full screen, this setting forces a notification whatever the
             // display mode; the reminders below still run.
             if ((this.config.getAllowed().isNoNoiseOnPlaying()) && FullScreenCheckUtil.isFullScreen(context)) {
-                ((NotificationManager) managers.getManager(NotificationManager.class))
+                managers.getManager(NotificationManager.class)
                         .showMessageNotification(handlerName, tip);
             } else {
                 // tip is reassigned above, so the lambda needs this effectively final copy.
                 final String ts = tip;
                 switch (this.config.getDisplayMode()) {
                     case TOAST:
-                        ((ToastManager) managers.getManager(ToastManager.class)).showToast(ts, true);
+                        managers.getManager(ToastManager.class).showToast(ts, true);
                         break;
                     case NOTIFICATION:
-                        ((NotificationManager) managers.getManager(NotificationManager.class))
+                        managers.getManager(NotificationManager.class)
                                 .showMessageNotification(handlerName, tip);
                         break;
                     case DIALOG:
@@ -361,11 +361,11 @@ public abstract class BroadcastHandler {
                 enableType.setEnabled(false);
                 enableType.setOnce(false);
                 enableType.setDeleteAfterTip(false);
-                ((BroadcastHandlerManager) managers.getManager(BroadcastHandlerManager.class)).deleteHandler(this);
+                managers.getManager(BroadcastHandlerManager.class).deleteHandler(this);
             } else {
                 enableType.setEnabled(false);
                 enableType.setOnce(false);
-                ((BroadcastHandlerManager) managers.getManager(BroadcastHandlerManager.class)).updateHandler(this);
+                managers.getManager(BroadcastHandlerManager.class).updateHandler(this);
             }
         }
     }

@@ -26,12 +26,12 @@ public class BroadcastService extends Service {
     @Override
     public void onCreate() {
         Managers managers = Managers.getInstance();
-        contextManager = (ContextManager) managers.getManager(ContextManager.class);
+        contextManager = managers.getManager(ContextManager.class);
         contextManager.setContext(this);
-        ToastManager toastManager = (ToastManager) managers.getManager(ToastManager.class);
-        notificationManager = (NotificationManager) managers.getManager(NotificationManager.class);
-        SettingManager settingManager = (SettingManager) managers.getManager(SettingManager.class);
-        bcHandlerManager = (BroadcastHandlerManager) managers.getManager(BroadcastHandlerManager.class);
+        ToastManager toastManager = managers.getManager(ToastManager.class);
+        notificationManager = managers.getManager(NotificationManager.class);
+        SettingManager settingManager = managers.getManager(SettingManager.class);
+        bcHandlerManager = managers.getManager(BroadcastHandlerManager.class);
         // Cancelling when the setting is off keeps the default notification in step with the
         // setting.
         if (settingManager.getSetting().isShowNotification()) {
@@ -63,7 +63,7 @@ public class BroadcastService extends Service {
 
     @Override
     public void onDestroy() {
-        ToastManager toastManager = (ToastManager) Managers.getInstance().getManager(ToastManager.class);
+        ToastManager toastManager = Managers.getInstance().getManager(ToastManager.class);
         toastManager.showToast(this, "悄悄已停止运行...不好意思", Setting.Position.TOP, 0);
         notificationManager.cancelDefaultNotification();
         bcHandlerManager.unregisterBroadcast();

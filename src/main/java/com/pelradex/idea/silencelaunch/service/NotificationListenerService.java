@@ -34,10 +34,10 @@ public class NotificationListenerService extends android.service.notification.No
     public void onCreate() {
         super.onCreate();
         Managers managers = Managers.getInstance();
-        nhm = (NotificationHandlerManager) managers.getManager(NotificationHandlerManager.class);
-        contextManager = (ContextManager) managers.getManager(ContextManager.class);
+        nhm = managers.getManager(NotificationHandlerManager.class);
+        contextManager = managers.getManager(ContextManager.class);
         contextManager.setContext(this);
-        SettingManager settingManager = (SettingManager) managers.getManager(SettingManager.class);
+        SettingManager settingManager = managers.getManager(SettingManager.class);
         setting = settingManager.getSetting();
     }
 

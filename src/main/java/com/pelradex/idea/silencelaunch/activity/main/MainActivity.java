@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity {
                     public void positive() {
                         settingManager.getSetting().setEnabled(true);
                         settingManager.saveSetting();
-                        ((ToastManager) managers.getManager(ToastManager.class)).showToast("已启用提醒");
+                        managers.getManager(ToastManager.class).showToast("已启用提醒");
                         cancel();
                     }
 

@@ -36,7 +36,7 @@ public class TipsOverviewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tips_overview);
 
-        allTipsCacheManager = (AllTipsCacheManager) managers.getManager(AllTipsCacheManager.class);
+        allTipsCacheManager = managers.getManager(AllTipsCacheManager.class);
         tipsList = allTipsCacheManager.getTipsList();
         // Built after tipsList is set, because the constructor scrolls by its size and the adapter
         // reads it.

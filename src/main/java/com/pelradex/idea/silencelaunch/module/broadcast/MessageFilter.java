@@ -81,7 +81,7 @@ public class MessageFilter extends BroadcastHandler {
 
     @Override
     public boolean canEnabled() {
-        ((ToastManager) managers.getManager(ToastManager.class)).showToast(getContext(), "该模块已被禁止", Setting.Position.CENTER, 0);
+        managers.getManager(ToastManager.class).showToast(getContext(), "该模块已被禁止", Setting.Position.CENTER, 0);
         return false;
     }
 

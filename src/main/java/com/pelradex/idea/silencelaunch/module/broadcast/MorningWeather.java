@@ -90,7 +90,7 @@ public class MorningWeather extends BroadcastHandler {
                         // number, or when "wea_img" is absent. In those cases the exception is
                         // swallowed in WeatherInfo.
                         if (info.wea == null) {
-                            ((ToastManager) managers.getManager(ToastManager.class)).showToast("未获取到相关天气信息，请检查填入的AppId和AppSecret是否有误。");
+                            managers.getManager(ToastManager.class).showToast("未获取到相关天气信息，请检查填入的AppId和AppSecret是否有误。");
                         } else {
                             display(message, getInnerReplaceKeys(info));
                         }

@@ -63,7 +63,7 @@ public class NetworkChanged extends BroadcastHandler {
         // change while the screen is on. SCREEN_OFF reaches neither branch.
         if ((intent.getAction().equals(Intent.ACTION_USER_PRESENT) && showOnScreenOn)
                 || (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION) && broadcastProcessManager.isScreenOn())) {
-            ContextManager contextManager = (ContextManager) managers.getManager(ContextManager.class);
+            ContextManager contextManager = managers.getManager(ContextManager.class);
             ConnectivityManager manager = (ConnectivityManager) contextManager.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             Network[] networks = manager.getAllNetworks();
             NetworkInfo networkInfo;

@@ -40,7 +40,7 @@ public class OnScreenOff extends BroadcastHandler {
     private boolean ing;
 
     public OnScreenOff() {
-        batteryManager = (BatteryManager) ((ContextManager) managers.getManager(ContextManager.class))
+        batteryManager = (BatteryManager) managers.getManager(ContextManager.class)
                 .getContext().getSystemService(Context.BATTERY_SERVICE);
         // Starting baseline only; every SCREEN_OFF overwrites both values.
         lastPower = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);

@@ -25,15 +25,15 @@ public class EnabledTile extends TileService {
     @Override
     public void onCreate() {
         Managers managers = Managers.getInstance();
-        contextManager = (ContextManager) managers.getManager(ContextManager.class);
+        contextManager = managers.getManager(ContextManager.class);
         // With no registered context the main screen is launched first.
         if (contextManager.getContext() == null) {
             MainActivity.toMain(this);
         }
         // The managers below read their files through a context: the tile is one until destroyed.
         contextManager.setContext(this);
-        settingManager = (SettingManager) managers.getManager(SettingManager.class);
-        toastManager = (ToastManager) managers.getManager(ToastManager.class);
+        settingManager = managers.getManager(SettingManager.class);
+        toastManager = managers.getManager(ToastManager.class);
         setting = settingManager.getSetting();
     }
 

@@ -85,8 +85,8 @@ public class EventComingTile extends TileService {
             // dialog, so nothing is added.
             @Override
             public void onSaved(HandlerConfig config) {
-                ToastManager toastManager = (ToastManager) managers.getManager(ToastManager.class);
-                BroadcastHandlerManager bcHandlerManager = (BroadcastHandlerManager) managers.getManager(BroadcastHandlerManager.class);
+                ToastManager toastManager = managers.getManager(ToastManager.class);
+                BroadcastHandlerManager bcHandlerManager = managers.getManager(BroadcastHandlerManager.class);
                 e.setConfig(config);
                 bcHandlerManager.addHandler(e);
                 toastManager.showToast("倒计时创建完成");

@@ -45,7 +45,7 @@ public class AboutDialog extends BasicDialog {
         map.put(7, new Action() {
             @Override
             public void doIt() {
-                SettingManager settingManager = (SettingManager) Managers.getInstance().getManager(SettingManager.class);
+                SettingManager settingManager = Managers.getInstance().getManager(SettingManager.class);
                 Setting setting = settingManager.getSetting();
                 setting.setDevMode(!setting.isDevMode());
                 // Saved before asking, so the toggle persists even if the restart is declined.

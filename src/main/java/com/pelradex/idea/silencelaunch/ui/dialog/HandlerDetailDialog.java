@@ -46,9 +46,9 @@ public class HandlerDetailDialog extends BottomDialog {
         this.baseHandler = baseHandler;
         Managers managers = Managers.getInstance();
         broadcastHandlerManager =
-                (BroadcastHandlerManager) managers.getManager(BroadcastHandlerManager.class);
-        handlerConfigManager = (HandlerConfigManager) managers.getManager(HandlerConfigManager.class);
-        toastManager = (ToastManager) managers.getManager(ToastManager.class);
+                managers.getManager(BroadcastHandlerManager.class);
+        handlerConfigManager = managers.getManager(HandlerConfigManager.class);
+        toastManager = managers.getManager(ToastManager.class);
         // Fetched once here. The adapter reads this same list object for its count and rows, so
         // later adds and deletes only appear if they change this list.
         this.handlerList = broadcastHandlerManager.getHandlerList(baseHandler);

@@ -18,7 +18,7 @@ public class Message implements Serializable {
      * registered with Managers by then.
      */
     private static final MessageHandlerManager MESSAGE_HANDLER_MANAGER
-            = (MessageHandlerManager) Managers.getInstance().getManager(MessageHandlerManager.class);
+            = Managers.getInstance().getManager(MessageHandlerManager.class);
 
     private String tag;
     public What what;

@@ -43,8 +43,8 @@ public class ConfigRemindDialog extends CenterDialog {
         super.onCreate(savedInstanceState);
 
         // These are looked up in onCreate, and the long-click previews below depend on them.
-        mediaPlayerManager = (MediaPlayerManager) Managers.getInstance().getManager(MediaPlayerManager.class);
-        ttsManager = (TTSManager) Managers.getInstance().getManager(TTSManager.class);
+        mediaPlayerManager = Managers.getInstance().getManager(MediaPlayerManager.class);
+        ttsManager = Managers.getInstance().getManager(TTSManager.class);
 
         View ringArea = findViewById(R.id.dialogConfigRemind_allowRingArea);
         final ImageView ringView = findViewById(R.id.dialogConfigRemind_allowRing);
