@@ -30,12 +30,12 @@ public class LoadActivity extends BaseActivity {
         findViewById(R.id.load_permission_notificationBar).setOnClickListener(v -> {
             // State at the time of the tap. The dialog's onCheck only opens the system settings
             // page, and onResume re-checks once the user returns.
-            boolean b = PermissionUtil.checkPermissionNotification(LoadActivity.this);
-            PermissionDialog.PermissionInfo i = new PermissionDialog.PermissionInfo();
-            i.setCheck(b);
-            i.setPermissionName("通知栏权限");
-            i.setPermissionDesc("有些模块需要读取通知栏内容，需要您提供通知栏权限");
-            permissionNotificationDialog = new PermissionDialog(this, i) {
+            boolean granted = PermissionUtil.checkPermissionNotification(LoadActivity.this);
+            PermissionDialog.PermissionInfo info = new PermissionDialog.PermissionInfo();
+            info.setCheck(granted);
+            info.setPermissionName("通知栏权限");
+            info.setPermissionDesc("有些模块需要读取通知栏内容，需要您提供通知栏权限");
+            permissionNotificationDialog = new PermissionDialog(this, info) {
                 @Override
                 public void onCheck(boolean check) {
                     startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
@@ -45,14 +45,14 @@ public class LoadActivity extends BaseActivity {
         });
 
         findViewById(R.id.load_permission_windowBar).setOnClickListener(v -> {
-            boolean b = PermissionUtil.checkPermissionWindow(LoadActivity.this);
-            PermissionDialog.PermissionInfo i = new PermissionDialog.PermissionInfo();
-            i.setCheck(b);
-            i.setPermissionName("悬浮窗权限");
-            i.setPermissionDesc("有些模块需要读取通知栏内容，需要您提供通知栏权限");
-            permissionWindowDialog = new PermissionDialog(this, i) {
+            boolean granted = PermissionUtil.checkPermissionWindow(LoadActivity.this);
+            PermissionDialog.PermissionInfo info = new PermissionDialog.PermissionInfo();
+            info.setCheck(granted);
+            info.setPermissionName("悬浮窗权限");
+            info.setPermissionDesc("有些模块需要读取通知栏内容，需要您提供通知栏权限");
+            permissionWindowDialog = new PermissionDialog(this, info) {
                 @Override
-                public void onCheck(boolean bl) {
+                public void onCheck(boolean check) {
                     Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
                     // NEW_TASK makes the settings screen open as its own task.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -69,21 +69,21 @@ public class LoadActivity extends BaseActivity {
 
         // Re-read on every resume because permissions can change in system settings while this
         // screen is hidden.
-        boolean nP = PermissionUtil.checkPermissionNotification(this);
-        boolean wP = PermissionUtil.checkPermissionWindow(this);
-        ((CheckBox) findViewById(R.id.load_permission_notificationCheck)).setChecked(nP);
-        ((CheckBox) findViewById(R.id.load_permission_windowCheck)).setChecked(wP);
+        boolean notificationGranted = PermissionUtil.checkPermissionNotification(this);
+        boolean windowGranted = PermissionUtil.checkPermissionWindow(this);
+        ((CheckBox) findViewById(R.id.load_permission_notificationCheck)).setChecked(notificationGranted);
+        ((CheckBox) findViewById(R.id.load_permission_windowCheck)).setChecked(windowGranted);
         if (permissionNotificationDialog != null) {
-            permissionNotificationDialog.check(nP);
+            permissionNotificationDialog.check(notificationGranted);
             // Once a permission is granted, its open dialog is closed, and its state is refreshed
             // first.
-            if (nP) {
+            if (notificationGranted) {
                 permissionNotificationDialog.cancel();
             }
         }
         if (permissionWindowDialog != null) {
-            permissionWindowDialog.check(wP);
-            if (wP) {
+            permissionWindowDialog.check(windowGranted);
+            if (windowGranted) {
                 permissionWindowDialog.cancel();
             }
         }
@@ -91,7 +91,7 @@ public class LoadActivity extends BaseActivity {
         TextView textView = findViewById(R.id.load_start);
         // Both are required. Otherwise the listener is removed and the button stays dimmed at 0.4
         // alpha.
-        if (nP && wP) {
+        if (notificationGranted && windowGranted) {
             textView.setOnClickListener(v -> {
                 startActivity(new Intent(LoadActivity.this, MainActivity.class));
                 // Finished so Back from the main screen does not return here.
