@@ -157,12 +157,12 @@ public class MainActivity extends BaseActivity {
             // window gains focus.
             String pkg = intent.getStringExtra("pkg");
             if (pkg != null && pkg.length() > 0) {
-                Intent intent1 = getPackageManager().getLaunchIntentForPackage(pkg);
+                Intent launchIntent = getPackageManager().getLaunchIntentForPackage(pkg);
                 // The package may have been uninstalled or have no launcher activity
-                if (intent1 != null) {
-                    intent1.setAction(Intent.ACTION_MAIN);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent1);
+                if (launchIntent != null) {
+                    launchIntent.setAction(Intent.ACTION_MAIN);
+                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(launchIntent);
                 }
                 finish();
                 // Cleared to "" so the length check stops a later focus change from launching the
@@ -301,13 +301,13 @@ public class MainActivity extends BaseActivity {
 
                 String[] tags = handler.tags();
                 // Tag views from a recycled holder are removed before this item's tags are added.
-                holder.linearLayout.removeAllViews();
+                holder.tagListView.removeAllViews();
                 if (tags != null && tags.length > 0) {
                     for (String tag : tags) {
                         View itemView = LayoutInflater.from(MainActivity.this).inflate(R.layout.item_bchandler_tag, null);
                         TextView tagView = itemView.findViewById(R.id.itemBcHandler_tagList_tag);
                         tagView.setText(tag);
-                        holder.linearLayout.addView(itemView);
+                        holder.tagListView.addView(itemView);
                     }
                 }
 
@@ -360,7 +360,7 @@ public class MainActivity extends BaseActivity {
                 private final TextView nameView;
                 private final TextView descView;
                 private final View newVersionTipView;
-                private final LinearLayout linearLayout;
+                private final LinearLayout tagListView;
 
                 public HandlerViewHolder(View itemView) {
                     super(itemView);
@@ -370,7 +370,7 @@ public class MainActivity extends BaseActivity {
                     nameView = itemView.findViewById(R.id.itemMainBcHandler_name);
                     descView = itemView.findViewById(R.id.itemMainBcHandler_desc);
                     newVersionTipView = itemView.findViewById(R.id.itemMainBcHandler_newVersionTip);
-                    linearLayout = itemView.findViewById(R.id.itemMainBcHandler_tagList);
+                    tagListView = itemView.findViewById(R.id.itemMainBcHandler_tagList);
                 }
             }
         }
