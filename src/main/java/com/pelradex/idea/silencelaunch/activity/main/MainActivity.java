@@ -3,6 +3,7 @@ package com.pelradex.idea.silencelaunch.activity.main;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -321,11 +322,11 @@ public class MainActivity extends BaseActivity {
 
                 if (enable) {
                     holder.iconView.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.main_accent_color));
-                    holder.descView.setTextColor(0xffffffff);
+                    holder.descView.setTextColor(Color.WHITE);
                     holder.itemContent.setBackgroundResource(R.drawable.bg_main_handler);
                 } else {
-                    holder.iconView.setColorFilter(0xff888888);
-                    holder.descView.setTextColor(0xff888888);
+                    holder.iconView.setColorFilter(Color.GRAY);
+                    holder.descView.setTextColor(Color.GRAY);
                     holder.itemContent.setBackgroundResource(R.drawable.bg_main_handler_not);
                 }
                 // Placed after the enabled/disabled background so it overrides it for handlers
