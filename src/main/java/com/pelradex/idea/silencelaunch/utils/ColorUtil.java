@@ -11,14 +11,14 @@ public class ColorUtil {
      * 颜色条上的颜色，从左到右
      */
     public static final int[] COLOR_BAR_COLORS = {
-            0xFFFFFFFF,
-            0xFFFF0000,
-            0xFFFFFF00,
-            0xFF00FF00,
-            0xFF00FFFF,
-            0xFF0000FF,
-            0xFFFF00FF,
-            0xFF000000
+            Color.WHITE,
+            Color.RED,
+            Color.YELLOW,
+            Color.GREEN,
+            Color.CYAN,
+            Color.BLUE,
+            Color.MAGENTA,
+            Color.BLACK
     };
 
     /**
