@@ -3,6 +3,7 @@ package com.pelradex.idea.silencelaunch.service;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.widget.Toast;
 
 import com.pelradex.idea.silencelaunch.activity.setting.Setting;
 import com.pelradex.idea.silencelaunch.manager.Managers;
@@ -41,7 +42,7 @@ public class BroadcastService extends Service {
         }
         bcHandlerManager.registerBroadcast();
         HandlerCountWidget.update(this);
-        toastManager.showToast(this, "悄悄已启动，打扰了", Setting.Position.TOP, 0);
+        toastManager.showToast(this, "悄悄已启动，打扰了", Setting.Position.TOP, Toast.LENGTH_SHORT);
     }
 
     /**
@@ -64,7 +65,7 @@ public class BroadcastService extends Service {
     @Override
     public void onDestroy() {
         ToastManager toastManager = Managers.getInstance().getManager(ToastManager.class);
-        toastManager.showToast(this, "悄悄已停止运行...不好意思", Setting.Position.TOP, 0);
+        toastManager.showToast(this, "悄悄已停止运行...不好意思", Setting.Position.TOP, Toast.LENGTH_SHORT);
         notificationManager.cancelDefaultNotification();
         bcHandlerManager.unregisterBroadcast();
         // Last: unregistering needs a context, and this may be the only one left.
