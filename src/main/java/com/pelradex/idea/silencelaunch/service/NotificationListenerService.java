@@ -24,7 +24,7 @@ public class NotificationListenerService extends android.service.notification.No
         service = this;
     }
 
-    private NotificationHandlerManager nhm;
+    private NotificationHandlerManager notificationHandlerManager;
 
     private Setting setting;
 
@@ -34,7 +34,7 @@ public class NotificationListenerService extends android.service.notification.No
     public void onCreate() {
         super.onCreate();
         Managers managers = Managers.getInstance();
-        nhm = managers.getManager(NotificationHandlerManager.class);
+        notificationHandlerManager = managers.getManager(NotificationHandlerManager.class);
         contextManager = managers.getManager(ContextManager.class);
         contextManager.setContext(this);
         SettingManager settingManager = managers.getManager(SettingManager.class);
@@ -45,12 +45,12 @@ public class NotificationListenerService extends android.service.notification.No
     public void onNotificationPosted(StatusBarNotification sbn) {
         // Nothing is handled while the setting is off, and this app's own notifications are
         // skipped so they never reach the handlers.
-        if (setting.isEnabled() && !isThis(sbn)) {
-            nhm.handlerNotification(sbn);
+        if (setting.isEnabled() && !isOwnNotification(sbn)) {
+            notificationHandlerManager.handlerNotification(sbn);
         }
     }
 
-    private boolean isThis(StatusBarNotification sbn) {
+    private boolean isOwnNotification(StatusBarNotification sbn) {
         return sbn.getPackageName().equals(getPackageName());
     }
 
