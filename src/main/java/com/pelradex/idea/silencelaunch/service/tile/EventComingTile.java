@@ -74,21 +74,21 @@ public class EventComingTile extends TileService {
      * dialog opens.
      */
     private void showCountdownDialog() {
-        TimeToEvent e = new TimeToEvent();
-        HandlerConfig config = e.getDefaultConfig();
+        TimeToEvent countdown = new TimeToEvent();
+        HandlerConfig config = countdown.getDefaultConfig();
         config.getEnableType().setEnabled(true);
         config.getEnableType().setOnce(true);
         config.getEnableType().setDeleteAfterTip(true);
-        e.setConfig(config);
-        new ConfigDialog(this, e) {
+        countdown.setConfig(config);
+        new ConfigDialog(this, countdown) {
             // Saving adds the countdown to the broadcast handlers; deleting just closes the
             // dialog, so nothing is added.
             @Override
             public void onSaved(HandlerConfig config) {
                 ToastManager toastManager = managers.getManager(ToastManager.class);
                 BroadcastHandlerManager bcHandlerManager = managers.getManager(BroadcastHandlerManager.class);
-                e.setConfig(config);
-                bcHandlerManager.addHandler(e);
+                countdown.setConfig(config);
+                bcHandlerManager.addHandler(countdown);
                 toastManager.showToast("倒计时创建完成");
                 cancel();
             }
