@@ -196,7 +196,7 @@ public class SettingActivity extends BaseActivity {
             final View toastColorView = findViewById(R.id.setting_toastColor);
             toastColorView.setVisibility(View.VISIBLE);
             final SeekBar toastColorSeekBar = findViewById(R.id.setting_toastColorSeekBar);
-            final View view = findViewById(R.id.setting_toastColorView);
+            final View toastColorPreview = findViewById(R.id.setting_toastColorView);
             toastColorSeekBar.setProgress(setting.getToastPosition().ordinal());
             // The factory rebuilds the gradient whenever the drawable is resized, so the colour
             // bar always spans the current width and height.
@@ -208,11 +208,11 @@ public class SettingActivity extends BaseActivity {
                             Shader.TileMode.REPEAT);
                 }
             };
-            PaintDrawable whitePaintDrawable = new PaintDrawable();
-            whitePaintDrawable.setShape(new RectShape());
-            whitePaintDrawable.setCornerRadius(10);
-            whitePaintDrawable.setShaderFactory(shaderFactory);
-            toastColorSeekBar.setProgressDrawable(whitePaintDrawable);
+            PaintDrawable colorBarDrawable = new PaintDrawable();
+            colorBarDrawable.setShape(new RectShape());
+            colorBarDrawable.setCornerRadius(10);
+            colorBarDrawable.setShaderFactory(shaderFactory);
+            toastColorSeekBar.setProgressDrawable(colorBarDrawable);
             toastColorSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                 private int nowProgress;
@@ -223,7 +223,7 @@ public class SettingActivity extends BaseActivity {
                     // The float cast keeps the fraction from collapsing to 0 under integer
                     // division; for example, progress 50 with a max of 100 gives 0.5.
                     int color = ColorUtil.getColor((float) progress / seekBar.getMax());
-                    view.setBackgroundColor(color);
+                    toastColorPreview.setBackgroundColor(color);
                     // SRC_IN keeps the thumb's shape but fills it with the chosen colour.
                     toastColorSeekBar.getThumb().setColorFilter(color, PorterDuff.Mode.SRC_IN);
                 }
