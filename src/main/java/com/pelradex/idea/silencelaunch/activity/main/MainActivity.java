@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivity {
 
         private final RecyclerView recyclerView;
         private HandlerAdapter adapter;
-        private StaggeredGridLayoutManager sglm;
+        private StaggeredGridLayoutManager layoutManager;
 
         private HandlerViewManager(int id) {
             recyclerView = findViewById(id);
@@ -243,9 +243,9 @@ public class MainActivity extends BaseActivity {
             // this copy.
             adapter = new HandlerAdapter(new ArrayList<>(bcHandlerManager.getHandlerSet()));
             // Starts at 2 columns. onResume replaces this with the width-based count.
-            sglm = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+            layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
             recyclerView.setAdapter(adapter);
-            recyclerView.setLayoutManager(sglm);
+            recyclerView.setLayoutManager(layoutManager);
         }
 
         public void refresh() {
@@ -253,7 +253,7 @@ public class MainActivity extends BaseActivity {
         }
 
         public void setSpanCount(int spanCount) {
-            sglm.setSpanCount(spanCount);
+            layoutManager.setSpanCount(spanCount);
         }
 
         class HandlerAdapter extends RecyclerView.Adapter<HandlerAdapter.HandlerViewHolder> {
