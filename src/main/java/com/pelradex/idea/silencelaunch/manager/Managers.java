@@ -22,8 +22,7 @@ public class Managers {
      */
     public static Managers getInstance() {
         if (instance == null) {
-            Class<Managers> clazz = Managers.class;
-            synchronized (clazz) {
+            synchronized (Managers.class) {
                 if (instance == null) {
                     instance = new Managers();
                 }
@@ -52,8 +51,7 @@ public class Managers {
                     return (T) manager;
                 }
                 try {
-                    Class<?> loadClass = Class.forName(clazz.getName());
-                    Object o = loadClass.newInstance();
+                    Object o = Class.forName(clazz.getName()).newInstance();
                     if (o instanceof Manager) {
                         manager = (Manager) o;
                         // The manager is stored before init(), so a lookup of the same class

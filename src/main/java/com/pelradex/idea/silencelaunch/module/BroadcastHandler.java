@@ -175,8 +175,7 @@ public abstract class BroadcastHandler {
         // Lazily installs the default config; this stays null only if getDefaultConfig returns
         // null.
         if (this.config == null) {
-            HandlerConfig config = getDefaultConfig();
-            setConfig(config);
+            setConfig(getDefaultConfig());
         }
         return this.config;
     }

@@ -80,8 +80,7 @@ public class BroadcastHandlerManager implements Manager {
                     if (packageName.contains("$")) {
                         continue;
                     }
-                    Class<?> loadClass = Class.forName(packageName);
-                    Object o = loadClass.newInstance();
+                    Object o = Class.forName(packageName).newInstance();
                     if (o instanceof BroadcastHandler) {
                         BroadcastHandler handler = (BroadcastHandler) o;
                         // Handlers that are not accessible are kept only in dev mode.

@@ -28,8 +28,7 @@ public class NotificationHandlerManager implements Manager {
      */
     public void register(NotificationHandler notificationHandler) {
         synchronized (this) {
-            String[] pns = notificationHandler.packageNameList();
-            for (String pn : pns) {
+            for (String pn : notificationHandler.packageNameList()) {
                 List<NotificationHandler> handlerList = handlerTable.get(pn);
                 if (handlerList == null) {
                     handlerList = new ArrayList<>();
