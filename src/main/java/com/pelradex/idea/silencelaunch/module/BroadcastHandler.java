@@ -331,8 +331,8 @@ public abstract class BroadcastHandler {
             HandlerConfig newConfig = new HandlerConfig();
             newConfig.loadShareString(shareString);
             String tag = newConfig.handlerTag;
-            BroadcastHandler handler = ((BroadcastHandlerManager)
-                    managers.getManager(BroadcastHandlerManager.class)).getHandlerFromTag(tag);
+            BroadcastHandler handler = managers.getManager(BroadcastHandlerManager.class)
+                    .getHandlerFromTag(tag);
             if (handler != null) {
                 // The string is loaded again on top of the handler's own default config before
                 // installing it.

@@ -108,7 +108,7 @@ public class BroadcastHandlerManager implements Manager {
         Managers managers = Managers.getInstance();
         contextManager = managers.getManager(ContextManager.class);
         handlerConfigManager = managers.getManager(HandlerConfigManager.class);
-        setting = managers.<SettingManager>getManager(SettingManager.class).getSetting();
+        setting = managers.getManager(SettingManager.class).getSetting();
         // This must come after the context and setting are set, because the scan uses both.
         handlerSet = getAllHandler();
         for (BroadcastHandler handler : handlerSet) {
