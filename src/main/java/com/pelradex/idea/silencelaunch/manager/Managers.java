@@ -51,9 +51,9 @@ public class Managers {
                     return (T) manager;
                 }
                 try {
-                    Object o = Class.forName(clazz.getName()).newInstance();
-                    if (o instanceof Manager) {
-                        manager = (Manager) o;
+                    Object created = Class.forName(clazz.getName()).newInstance();
+                    if (created instanceof Manager) {
+                        manager = (Manager) created;
                         // The manager is stored before init(), so a lookup of the same class
                         // during its init() returns this instance.
                         managerHashtable.put(clazz.getSimpleName(), manager);

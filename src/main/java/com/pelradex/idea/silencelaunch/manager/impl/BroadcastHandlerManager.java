@@ -70,19 +70,19 @@ public class BroadcastHandlerManager implements Manager {
         try {
             DexFile dexFile = new DexFile(contextManager.getContext().getPackageCodePath());
             Enumeration<String> entries = dexFile.entries();
-            String packageName;
+            String className;
 
             while (entries.hasMoreElements()) {
-                packageName = entries.nextElement();
-                if (packageName.startsWith(BROADCAST_HANDLER_PACKAGE)) {
+                className = entries.nextElement();
+                if (className.startsWith(BROADCAST_HANDLER_PACKAGE)) {
                     // Names with '$' are inner or anonymous classes and are not handlers
                     // themselves.
-                    if (packageName.contains("$")) {
+                    if (className.contains("$")) {
                         continue;
                     }
-                    Object o = Class.forName(packageName).newInstance();
-                    if (o instanceof BroadcastHandler) {
-                        BroadcastHandler handler = (BroadcastHandler) o;
+                    Object created = Class.forName(className).newInstance();
+                    if (created instanceof BroadcastHandler) {
+                        BroadcastHandler handler = (BroadcastHandler) created;
                         // Handlers that are not accessible are kept only in dev mode.
                         if (handler.accessible() || setting.isDevMode()) {
                             handlerSet.add(handler);
@@ -181,11 +181,11 @@ public class BroadcastHandlerManager implements Manager {
         synchronized (this) {
             List<BroadcastHandler> handlers;
             // A handler listening to several actions is added to the list of each one.
-            for (String string : handler.broadcastName()) {
-                handlers = handlerHashtable.get(string);
+            for (String action : handler.broadcastName()) {
+                handlers = handlerHashtable.get(action);
                 if (handlers == null) {
                     handlers = new ArrayList<>();
-                    handlerHashtable.put(string, handlers);
+                    handlerHashtable.put(action, handlers);
                 }
                 handlers.add(handler);
             }
@@ -275,10 +275,10 @@ public class BroadcastHandlerManager implements Manager {
         if (handlers != null) {
             handlers.remove(handler);
         }
-        String[] strings = handler.broadcastName();
+        String[] actions = handler.broadcastName();
         List<BroadcastHandler> broadcastHandlers;
         synchronized (this) {
-            for (String broadcastName : strings) {
+            for (String broadcastName : actions) {
                 broadcastHandlers = handlerHashtable.get(broadcastName);
                 broadcastHandlers.remove(handler);
             }
@@ -314,8 +314,8 @@ public class BroadcastHandlerManager implements Manager {
         // can track screen state. Actions added after registration are not received until this
         // runs again.
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        for (String s : handlerHashtable.keySet()) {
-            filter.addAction(s);
+        for (String action : handlerHashtable.keySet()) {
+            filter.addAction(action);
         }
         contextManager.getContext().registerReceiver(receiver, filter);
     }
