@@ -24,12 +24,12 @@ public class AllTipsCacheManager implements Manager {
     private static final String FILE_NAME = "tips.slic";
 
     // 缓存文件夹
-    private File cacheFile;
+    private File cacheDir;
 
     @Override
     public void init() {
         ContextManager contextManager = Managers.getInstance().getManager(ContextManager.class);
-        cacheFile = contextManager.getContext().getCacheDir();
+        cacheDir = contextManager.getContext().getCacheDir();
 
         MessageHandler messageHandler = new MessageHandler() {
             @Override
@@ -52,10 +52,10 @@ public class AllTipsCacheManager implements Manager {
     public ArrayList<Tips> getTipsList() {
         synchronized (AllTipsCacheManager.class) {
             ArrayList<Tips> tipsArrayList = new ArrayList<>();
-            File tips = getTipsFile();
-            if (tips.exists()) {
+            File tipsFile = getTipsFile();
+            if (tipsFile.exists()) {
                 FileTool fileTool = new FileTool();
-                String jsonString = fileTool.getStringFromFile(tips);
+                String jsonString = fileTool.getStringFromFile(tipsFile);
                 if (jsonString != null) {
                     // Each array element is a JSON string produced by Tips.toSavedString, not a
                     // nested object.
@@ -101,14 +101,14 @@ public class AllTipsCacheManager implements Manager {
                 String json = tipsArrayList.get(i).toSavedString();
                 array.add(json);
             }
-            File tips = getTipsFile();
+            File tipsFile = getTipsFile();
             FileTool fileTool = new FileTool();
-            fileTool.saveTextToFile(array.toJSONString(), tips);
+            fileTool.saveTextToFile(array.toJSONString(), tipsFile);
         }
     }
 
     private File getTipsFile() {
-        return new File(cacheFile, FILE_NAME);
+        return new File(cacheDir, FILE_NAME);
     }
 
     /**
