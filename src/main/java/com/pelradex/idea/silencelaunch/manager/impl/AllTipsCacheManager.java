@@ -142,11 +142,11 @@ public class AllTipsCacheManager implements Manager {
          */
         @Override
         public void loadSavedString(String savedString) {
-            JSONObject o = JSONObject.parseObject(savedString);
-            date = o.getString("date");
-            time = o.getString("time");
-            from = o.getString("from");
-            tips = o.getString("tips");
+            JSONObject jsonObject = JSONObject.parseObject(savedString);
+            date = jsonObject.getString("date");
+            time = jsonObject.getString("time");
+            from = jsonObject.getString("from");
+            tips = jsonObject.getString("tips");
         }
 
         /**
@@ -154,12 +154,12 @@ public class AllTipsCacheManager implements Manager {
          */
         @Override
         public String toSavedString() {
-            JSONObject o = new JSONObject();
-            o.put("date", date);
-            o.put("time", time);
-            o.put("from", from);
-            o.put("tips", tips);
-            return o.toJSONString();
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("date", date);
+            jsonObject.put("time", time);
+            jsonObject.put("from", from);
+            jsonObject.put("tips", tips);
+            return jsonObject.toJSONString();
         }
     }
 }
