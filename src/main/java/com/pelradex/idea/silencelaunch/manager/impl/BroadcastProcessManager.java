@@ -58,15 +58,15 @@ public class BroadcastProcessManager implements Manager {
      * 判断广播是否可用<br />
      * 传入的时间将与上一次广播的时间进行比较，当传入的时间大于或等于<code>interval</code>时，返回true。
      *
-     * @param intent   广播
+     * @param action   广播
      * @param interval 最小响应时间
      * @return 当前广播是否可用
      */
-    public boolean interval(String intent, long interval) {
-        Long l = time.get(intent);
+    public boolean interval(String action, long interval) {
+        Long lastTime = time.get(action);
         // This is true if the action was never recorded, or its last time is at least interval ms
         // ago. For example, last at 10000 with interval 5000 gives true from 15000 on.
-        return l == null || l.compareTo(System.currentTimeMillis() - interval) <= 0;
+        return lastTime == null || lastTime.compareTo(System.currentTimeMillis() - interval) <= 0;
     }
 
     public boolean isScreenOn() {
