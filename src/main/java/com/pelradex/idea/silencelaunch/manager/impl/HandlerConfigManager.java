@@ -96,10 +96,10 @@ public class HandlerConfigManager implements Manager {
         List<HandlerConfig> configList = configHashtable.get(handler.handlerTag());
         if (configList == null) {
             configList = new ArrayList<>();
-            HandlerConfig defLayout = handler.getDefaultConfig();
-            defLayout.bindHandler(handler);
+            HandlerConfig defaultConfig = handler.getDefaultConfig();
+            defaultConfig.bindHandler(handler);
             configHashtable.put(handler.handlerTag(), configList);
-            configList.add(defLayout);
+            configList.add(defaultConfig);
             saveConfigList(handler);
         }
         return configList;
