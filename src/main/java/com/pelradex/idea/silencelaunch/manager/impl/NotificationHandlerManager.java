@@ -28,11 +28,11 @@ public class NotificationHandlerManager implements Manager {
      */
     public void register(NotificationHandler notificationHandler) {
         synchronized (this) {
-            for (String pn : notificationHandler.packageNameList()) {
-                List<NotificationHandler> handlerList = handlerTable.get(pn);
+            for (String packageName : notificationHandler.packageNameList()) {
+                List<NotificationHandler> handlerList = handlerTable.get(packageName);
                 if (handlerList == null) {
                     handlerList = new ArrayList<>();
-                    handlerTable.put(pn, handlerList);
+                    handlerTable.put(packageName, handlerList);
                 }
                 handlerList.add(notificationHandler);
             }
