@@ -30,7 +30,7 @@ public class NotificationManager implements Manager {
      * Every message notification uses id 0, so only the tag tells them apart. A new message with
      * an existing tag replaces the shown one.
      */
-    private final int notificationIds = 0;
+    private final int messageNotificationId = 0;
 
     private ContextManager contextManager;
     private Notification defaultNotification;
@@ -116,7 +116,7 @@ public class NotificationManager implements Manager {
         Notification notification = builder.build();
         // Posted under the (tag, id) pair, so cancelNotification must be given the same tag to
         // remove it.
-        serverNotificationManager.notify(tag, notificationIds, notification);
+        serverNotificationManager.notify(tag, messageNotificationId, notification);
     }
 
     /**
@@ -125,7 +125,7 @@ public class NotificationManager implements Manager {
      * @param tag 通知所绑定的标签
      */
     public void cancelNotification(String tag) {
-        serverNotificationManager.cancel(tag, notificationIds);
+        serverNotificationManager.cancel(tag, messageNotificationId);
     }
 
 }
