@@ -240,10 +240,10 @@ public abstract class BroadcastHandler {
                         .showMessageNotification(handlerName, tip);
             } else {
                 // tip is reassigned above, so the lambda needs this effectively final copy.
-                final String ts = tip;
+                final String shownTip = tip;
                 switch (this.config.getDisplayMode()) {
                     case TOAST:
-                        managers.getManager(ToastManager.class).showToast(ts, true);
+                        managers.getManager(ToastManager.class).showToast(shownTip, true);
                         break;
                     case NOTIFICATION:
                         managers.getManager(NotificationManager.class)
@@ -252,7 +252,7 @@ public abstract class BroadcastHandler {
                     case DIALOG:
                         // Dialogs must be created on the main thread, while display may be called
                         // from any thread.
-                        new Handler(Looper.getMainLooper()).post(() -> new DisplayMessageDialog(context, handlerTag()).setMessageAndSHow(ts));
+                        new Handler(Looper.getMainLooper()).post(() -> new DisplayMessageDialog(context, handlerTag()).setMessageAndSHow(shownTip));
                         break;
                 }
             }
