@@ -22,8 +22,7 @@ public class Managers {
      */
     public static Managers getInstance() {
         if (instance == null) {
-            Class<Managers> clazz = Managers.class;
-            synchronized (clazz) {
+            synchronized (Managers.class) {
                 if (instance == null) {
                     instance = new Managers();
                 }
@@ -52,10 +51,9 @@ public class Managers {
                     return (T) manager;
                 }
                 try {
-                    Class<?> loadClass = Class.forName(clazz.getName());
-                    Object o = loadClass.newInstance();
-                    if (o instanceof Manager) {
-                        manager = (Manager) o;
+                    Object created = Class.forName(clazz.getName()).newInstance();
+                    if (created instanceof Manager) {
+                        manager = (Manager) created;
                         // The manager is stored before init(), so a lookup of the same class
                         // during its init() returns this instance.
                         managerHashtable.put(clazz.getSimpleName(), manager);

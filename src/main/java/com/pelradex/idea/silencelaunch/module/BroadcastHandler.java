@@ -175,8 +175,7 @@ public abstract class BroadcastHandler {
         // Lazily installs the default config; this stays null only if getDefaultConfig returns
         // null.
         if (this.config == null) {
-            HandlerConfig config = getDefaultConfig();
-            setConfig(config);
+            setConfig(getDefaultConfig());
         }
         return this.config;
     }
@@ -241,10 +240,10 @@ public abstract class BroadcastHandler {
                         .showMessageNotification(handlerName, tip);
             } else {
                 // tip is reassigned above, so the lambda needs this effectively final copy.
-                final String ts = tip;
+                final String shownTip = tip;
                 switch (this.config.getDisplayMode()) {
                     case TOAST:
-                        managers.getManager(ToastManager.class).showToast(ts, true);
+                        managers.getManager(ToastManager.class).showToast(shownTip, true);
                         break;
                     case NOTIFICATION:
                         managers.getManager(NotificationManager.class)
@@ -253,7 +252,7 @@ public abstract class BroadcastHandler {
                     case DIALOG:
                         // Dialogs must be created on the main thread, while display may be called
                         // from any thread.
-                        new Handler(Looper.getMainLooper()).post(() -> new DisplayMessageDialog(context, handlerTag()).setMessageAndSHow(ts));
+                        new Handler(Looper.getMainLooper()).post(() -> new DisplayMessageDialog(context, handlerTag()).setMessageAndSHow(shownTip));
                         break;
                 }
             }
@@ -332,8 +331,8 @@ public abstract class BroadcastHandler {
             HandlerConfig newConfig = new HandlerConfig();
             newConfig.loadShareString(shareString);
             String tag = newConfig.handlerTag;
-            BroadcastHandler handler = ((BroadcastHandlerManager)
-                    managers.getManager(BroadcastHandlerManager.class)).getHandlerFromTag(tag);
+            BroadcastHandler handler = managers.getManager(BroadcastHandlerManager.class)
+                    .getHandlerFromTag(tag);
             if (handler != null) {
                 // The string is loaded again on top of the handler's own default config before
                 // installing it.

@@ -24,12 +24,12 @@ public class AllTipsCacheManager implements Manager {
     private static final String FILE_NAME = "tips.slic";
 
     // 缓存文件夹
-    private File cacheFile;
+    private File cacheDir;
 
     @Override
     public void init() {
         ContextManager contextManager = Managers.getInstance().getManager(ContextManager.class);
-        cacheFile = contextManager.getContext().getCacheDir();
+        cacheDir = contextManager.getContext().getCacheDir();
 
         MessageHandler messageHandler = new MessageHandler() {
             @Override
@@ -52,10 +52,10 @@ public class AllTipsCacheManager implements Manager {
     public ArrayList<Tips> getTipsList() {
         synchronized (AllTipsCacheManager.class) {
             ArrayList<Tips> tipsArrayList = new ArrayList<>();
-            File tips = getTipsFile();
-            if (tips.exists()) {
+            File tipsFile = getTipsFile();
+            if (tipsFile.exists()) {
                 FileTool fileTool = new FileTool();
-                String jsonString = fileTool.getStringFromFile(tips);
+                String jsonString = fileTool.getStringFromFile(tipsFile);
                 if (jsonString != null) {
                     // Each array element is a JSON string produced by Tips.toSavedString, not a
                     // nested object.
@@ -101,14 +101,14 @@ public class AllTipsCacheManager implements Manager {
                 String json = tipsArrayList.get(i).toSavedString();
                 array.add(json);
             }
-            File tips = getTipsFile();
+            File tipsFile = getTipsFile();
             FileTool fileTool = new FileTool();
-            fileTool.saveTextToFile(array.toJSONString(), tips);
+            fileTool.saveTextToFile(array.toJSONString(), tipsFile);
         }
     }
 
     private File getTipsFile() {
-        return new File(cacheFile, FILE_NAME);
+        return new File(cacheDir, FILE_NAME);
     }
 
     /**
@@ -142,11 +142,11 @@ public class AllTipsCacheManager implements Manager {
          */
         @Override
         public void loadSavedString(String savedString) {
-            JSONObject o = JSONObject.parseObject(savedString);
-            date = o.getString("date");
-            time = o.getString("time");
-            from = o.getString("from");
-            tips = o.getString("tips");
+            JSONObject jsonObject = JSONObject.parseObject(savedString);
+            date = jsonObject.getString("date");
+            time = jsonObject.getString("time");
+            from = jsonObject.getString("from");
+            tips = jsonObject.getString("tips");
         }
 
         /**
@@ -154,12 +154,12 @@ public class AllTipsCacheManager implements Manager {
          */
         @Override
         public String toSavedString() {
-            JSONObject o = new JSONObject();
-            o.put("date", date);
-            o.put("time", time);
-            o.put("from", from);
-            o.put("tips", tips);
-            return o.toJSONString();
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("date", date);
+            jsonObject.put("time", time);
+            jsonObject.put("from", from);
+            jsonObject.put("tips", tips);
+            return jsonObject.toJSONString();
         }
     }
 }
