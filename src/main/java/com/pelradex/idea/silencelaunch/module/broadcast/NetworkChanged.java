@@ -69,13 +69,13 @@ public class NetworkChanged extends BroadcastHandler {
             NetworkInfo networkInfo;
             // 0: 数据   1：Wifi
             int type = -1;
-            int type0;
+            int networkType;
             String name = "";
             for (Network network : networks) {
                 networkInfo = manager.getNetworkInfo(network);
                 if (networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED && networkInfo.isConnected()) {
-                    type0 = networkInfo.getType();
-                    switch (type0) {
+                    networkType = networkInfo.getType();
+                    switch (networkType) {
                         case 0:
                             // Wifi always wins over mobile data whatever the order of networks:
                             // mobile is recorded only while nothing else has been found.
