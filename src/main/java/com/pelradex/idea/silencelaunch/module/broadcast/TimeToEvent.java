@@ -100,17 +100,17 @@ public class TimeToEvent extends BroadcastHandler {
         String nowTimeMin = TimeUtil.getNowTimeString(false);
         // The difference is expected as "hours:minutes". For example, "1:25" becomes 1小时25分钟, and
         // "0:40" becomes 40分钟.
-        String[] interval = TimeUtil.getTimeString(
+        String[] intervalParts = TimeUtil.getTimeString(
                 TimeUtil.differenceTime(
                         TimeUtil.getTimeLong(nowTimeMin),
                         TimeUtil.getTimeLong(endTime)
                 )).split(":");
         // Only the exact text "0" drops the hour part. A form like "00" would still be shown.
-        if (!interval[0].equals("0")) {
-            intervalMsg.append(interval[0]);
+        if (!intervalParts[0].equals("0")) {
+            intervalMsg.append(intervalParts[0]);
             intervalMsg.append("小时");
         }
-        intervalMsg.append(interval[1]).append("分钟");
+        intervalMsg.append(intervalParts[1]).append("分钟");
         return new ReplaceKeys()
                 .addKeyValue("${nowTimeMin}", nowTimeMin)
                 .addKeyValue("${timeSet}", endTime)
