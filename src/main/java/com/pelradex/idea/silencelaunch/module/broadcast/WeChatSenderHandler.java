@@ -65,12 +65,12 @@ public class WeChatSenderHandler extends BroadcastHandler {
         allowListParam.setParamDesc("当允许名单中存在用户时，拦截名单不会生效。且仅会接收允许名单中的同名用户发送的消息通知。每行一个用户名（请注意不要有多余的空格哦）。");
         allowListParam.setParamType(HandlerConfig.ConfigParam.ParamType.STRING);
 
-        final HandlerConfig.ConfigParam<String> appListParam = new HandlerConfig.ConfigParam<>();
-        appListParam.setParam("");
-        appListParam.setTag("ignoredList");
-        appListParam.setParamName("拦截名单");
-        appListParam.setParamDesc("拦截名单会被允许名单所屏蔽。当拦截名单中的同名用户发送消息时，不会弹出消息通知。每行一个用户名（请注意不要有多余的空格哦）。");
-        appListParam.setParamType(HandlerConfig.ConfigParam.ParamType.STRING);
+        final HandlerConfig.ConfigParam<String> ignoredListParam = new HandlerConfig.ConfigParam<>();
+        ignoredListParam.setParam("");
+        ignoredListParam.setTag("ignoredList");
+        ignoredListParam.setParamName("拦截名单");
+        ignoredListParam.setParamDesc("拦截名单会被允许名单所屏蔽。当拦截名单中的同名用户发送消息时，不会弹出消息通知。每行一个用户名（请注意不要有多余的空格哦）。");
+        ignoredListParam.setParamType(HandlerConfig.ConfigParam.ParamType.STRING);
 
         final HandlerConfig.ConfigParam<Integer> keyParam = new HandlerConfig.ConfigParam<>();
         keyParam.setParam(5);
@@ -88,7 +88,7 @@ public class WeChatSenderHandler extends BroadcastHandler {
 
         handlerConfig.setParams(
                 allowListParam,
-                appListParam,
+                ignoredListParam,
                 keyParam,
                 messageParam
         );
