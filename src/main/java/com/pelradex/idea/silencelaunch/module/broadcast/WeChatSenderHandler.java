@@ -184,20 +184,20 @@ public class WeChatSenderHandler extends BroadcastHandler {
         // Uses the same activation test as handlerMessage, so the preview shows whichever list is
         // actually in effect.
         if (allowedList.size() > 0 && !allowedList.get(0).equals("")) {
-            final StringBuilder message = new StringBuilder();
-            message.append("当前仅允许用户\n");
+            final StringBuilder builder = new StringBuilder();
+            builder.append("当前仅允许用户\n");
             for (String item : allowedList) {
-                message.append(item).append("\n");
+                builder.append(item).append("\n");
             }
-            display(message.toString());
+            display(builder.toString());
         } else {
             if (ignoredList.size() > 0 && !ignoredList.get(0).equals("")) {
-                final StringBuilder message = new StringBuilder();
-                message.append("当前已拒绝用户\n");
+                final StringBuilder builder = new StringBuilder();
+                builder.append("当前已拒绝用户\n");
                 for (String item : ignoredList) {
-                    message.append(item).append("\n");
+                    builder.append(item).append("\n");
                 }
-                display(message.toString());
+                display(builder.toString());
             } else {
                 display("当前未配置需处理的用户", null, false);
             }
