@@ -103,13 +103,13 @@ public class LowPower extends BroadcastHandler {
         lowPow.setParamName("电量阈值");
         lowPow.setParamDesc("当电量小于或等于此阈值时触发提示语");
         lowPow.setParamType(HandlerConfig.ConfigParam.ParamType.INT);
-        HandlerConfig.ConfigParam message = new HandlerConfig.ConfigParam();
-        message.setParam(this.message);
-        message.setTag("message");
-        message.setParamName("提示语");
-        message.setParamDesc("当电量处于设置阈值一下且未在充电时的提示语");
-        message.setParamType(HandlerConfig.ConfigParam.ParamType.MESSAGE);
-        config.setParams(lowPow, message);
+        HandlerConfig.ConfigParam messageParam = new HandlerConfig.ConfigParam();
+        messageParam.setParam(message);
+        messageParam.setTag("message");
+        messageParam.setParamName("提示语");
+        messageParam.setParamDesc("当电量处于设置阈值一下且未在充电时的提示语");
+        messageParam.setParamType(HandlerConfig.ConfigParam.ParamType.MESSAGE);
+        config.setParams(lowPow, messageParam);
         return config;
     }
 
