@@ -191,9 +191,9 @@ public class LaunchApp extends BroadcastHandler {
     }
 
     @Override
-    public void loadConfig(HandlerConfig param) {
+    public void loadConfig(HandlerConfig config) {
         // Unknown tags are ignored, and missing tags keep their current values.
-        List<HandlerConfig.ConfigParam> params = param.getParams();
+        List<HandlerConfig.ConfigParam> params = config.getParams();
         if (params != null) {
             for (int i = 0; i < params.size(); i++) {
                 HandlerConfig.ConfigParam configParam = params.get(i);

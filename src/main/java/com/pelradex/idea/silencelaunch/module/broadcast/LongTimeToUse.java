@@ -130,18 +130,18 @@ public class LongTimeToUse extends BroadcastHandler {
     }
 
     @Override
-    public void loadConfig(HandlerConfig param) {
-        List<HandlerConfig.ConfigParam> paramList = param.getParams();
+    public void loadConfig(HandlerConfig config) {
+        List<HandlerConfig.ConfigParam> paramList = config.getParams();
         if (paramList != null) {
             for (int i = 0; i < paramList.size(); i++) {
-                HandlerConfig.ConfigParam p = paramList.get(i);
-                switch (p.getTag()) {
+                HandlerConfig.ConfigParam configParam = paramList.get(i);
+                switch (configParam.getTag()) {
                     case "message":
-                        this.message = p.getParam().toString();
+                        this.message = configParam.getParam().toString();
                         break;
                     case "interval":
                         // A non-integer value makes parseInt throw NumberFormatException.
-                        this.interval = Integer.parseInt(p.getParam().toString());
+                        this.interval = Integer.parseInt(configParam.getParam().toString());
                         break;
                 }
             }
