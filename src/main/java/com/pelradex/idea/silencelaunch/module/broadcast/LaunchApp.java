@@ -108,9 +108,9 @@ public class LaunchApp extends BroadcastHandler {
             if (needLaunch) {
                 // Reached on USER_PRESENT too. That is how a launch that came due while locked
                 // runs once the user unlocks.
-                KeyguardManager mKeyguardManager = (KeyguardManager) getContext().getSystemService(Context.KEYGUARD_SERVICE);
+                KeyguardManager keyguardManager = (KeyguardManager) getContext().getSystemService(Context.KEYGUARD_SERVICE);
                 // 不在锁屏环境下才允许启动App
-                if (!mKeyguardManager.inKeyguardRestrictedInputMode()) {
+                if (!keyguardManager.inKeyguardRestrictedInputMode()) {
                     Context timelyContext = broadcastProcessManager.getTimelyContext();
                     // With no timely context, all state is left untouched, so the next broadcast
                     // tries again.
