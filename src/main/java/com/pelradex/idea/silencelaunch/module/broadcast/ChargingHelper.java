@@ -28,7 +28,7 @@ public class ChargingHelper extends BroadcastHandler {
             "期间亮屏共计 ${timeTotal}分钟";
     private final PowerManager powerManager;
     private final BatteryManager batteryManager;
-    private boolean ing = false;
+    private boolean charging = false;
 
     /**
      * getContext() must already work when the constructor runs, because both system services are
@@ -68,9 +68,9 @@ public class ChargingHelper extends BroadcastHandler {
                 lastScreenOn = startTime;
             }
             screenTime = 0;
-            ing = true;
+            charging = true;
             display(startCharging);
-        } else if (ing) {
+        } else if (charging) {
             switch (intent.getAction()) {
                 case Intent.ACTION_BATTERY_CHANGED:
                     int batteryStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS,
@@ -111,7 +111,7 @@ public class ChargingHelper extends BroadcastHandler {
         ));
         // Cleared before closeThis() so that later battery and screen events are ignored until the
         // next connect.
-        ing = false;
+        charging = false;
         closeThis();
     }
 

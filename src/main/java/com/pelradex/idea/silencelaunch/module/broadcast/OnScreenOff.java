@@ -37,7 +37,7 @@ public class OnScreenOff extends BroadcastHandler {
      * True only between a screen-off and the next unlock. An unlock without an earlier screen-off
      * is ignored.
      */
-    private boolean ing;
+    private boolean waitingForUnlock;
 
     public OnScreenOff() {
         batteryManager = (BatteryManager) managers.getManager(ContextManager.class)
@@ -45,7 +45,7 @@ public class OnScreenOff extends BroadcastHandler {
         // Starting baseline only; every SCREEN_OFF overwrites both values.
         lastPower = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         lastTime = System.currentTimeMillis();
-        ing = false;
+        waitingForUnlock = false;
     }
 
     @Override
@@ -62,8 +62,8 @@ public class OnScreenOff extends BroadcastHandler {
     public void onReceive(Intent intent) {
         // The flag is cleared before anything else, so a repeated unlock broadcast cannot report
         // the same screen-off twice.
-        if (intent.getAction().equals(Intent.ACTION_USER_PRESENT) && ing) {
-            ing = false;
+        if (intent.getAction().equals(Intent.ACTION_USER_PRESENT) && waitingForUnlock) {
+            waitingForUnlock = false;
             // 记录亮屏
             long nowTime = System.currentTimeMillis();
             int nowPower = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
@@ -103,7 +103,7 @@ public class OnScreenOff extends BroadcastHandler {
             // 记录息屏
             lastPower = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
             lastTime = System.currentTimeMillis();
-            ing = true;
+            waitingForUnlock = true;
         }
     }
 
