@@ -68,11 +68,11 @@ public class OnScreenOff extends BroadcastHandler {
             long nowTime = System.currentTimeMillis();
             int nowPower = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
             StringBuilder message = new StringBuilder();
-            boolean motion = false;
+            boolean triggered = false;
             // 息屏时间改变判定
             if (timeChangedLimit > -1 && (nowTime - lastTime) / (60 * 1000) >= timeChangedLimit) {
                 message.append("一共息屏了 ");
-                motion = true;
+                triggered = true;
                 // The elapsed time is split into hours plus leftover minutes, e.g. 125 minutes
                 // gives "2 小时5 分钟".
                 int hour = (int) ((nowTime - lastTime) / (60 * 60 * 1000));
@@ -91,11 +91,11 @@ public class OnScreenOff extends BroadcastHandler {
                     message.append("减少了 ");
                 }
                 message.append(Math.abs(powerChanged)).append("%\n");
-                motion = true;
+                triggered = true;
             }
             // Each appended section ends with "\n", so the last character is removed before
             // display. The prompt is shown only if a check fired.
-            if (message.length() > 0 && motion) {
+            if (message.length() > 0 && triggered) {
                 display(message.deleteCharAt(message.length() - 1).toString());
                 closeThis();
             }
