@@ -64,9 +64,9 @@ public class EventComing extends BroadcastHandler {
      * The argument is the current time string from onReceive. It fills ${nowTimeMin} in the
      * message.
      */
-    private ReplaceKeys getInnerReplaceKeys(String second) {
+    private ReplaceKeys getInnerReplaceKeys(String nowTime) {
         return new ReplaceKeys()
-                .addKeyValue("${nowTimeMin}", second);
+                .addKeyValue("${nowTimeMin}", nowTime);
     }
 
     @Override
@@ -96,10 +96,10 @@ public class EventComing extends BroadcastHandler {
                         // either way.
                         String[] times = s.split("\n");
                         for (String time : times) {
-                            String time1 = TimeUtil.getTimeString(TimeUtil.getTimeLong(time));
-                            builder.append(time1)
+                            String formattedTime = TimeUtil.getTimeString(TimeUtil.getTimeLong(time));
+                            builder.append(formattedTime)
                                     .append("\n");
-                            timeList.add(time1);
+                            timeList.add(formattedTime);
                         }
                         // Writes the normalized list back into the param without the trailing
                         // newline, so two entries become "a\nb" rather than "a\nb\n".
