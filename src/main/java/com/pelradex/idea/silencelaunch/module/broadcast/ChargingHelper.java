@@ -160,21 +160,21 @@ public class ChargingHelper extends BroadcastHandler {
         config.bindHandler(this);
         config.setConfigDesc("在这里设定充电完毕后的提示语");
 
-        HandlerConfig.ConfigParam configParam = new HandlerConfig.ConfigParam();
-        configParam.setParam(startCharging);
-        configParam.setTag("startCharging");
-        configParam.setParamName("连接提示");
-        configParam.setParamDesc("当接通电源后触发的提示语");
-        configParam.setParamType(HandlerConfig.ConfigParam.ParamType.STRING);
+        HandlerConfig.ConfigParam startChargingParam = new HandlerConfig.ConfigParam();
+        startChargingParam.setParam(startCharging);
+        startChargingParam.setTag("startCharging");
+        startChargingParam.setParamName("连接提示");
+        startChargingParam.setParamDesc("当接通电源后触发的提示语");
+        startChargingParam.setParamType(HandlerConfig.ConfigParam.ParamType.STRING);
 
-        HandlerConfig.ConfigParam configParam1 = new HandlerConfig.ConfigParam();
-        configParam1.setParam(message);
-        configParam1.setTag("message");
-        configParam1.setParamName("提示语");
-        configParam1.setParamDesc("当断开电源或是充电至满电量时的提示语");
-        configParam1.setParamType(HandlerConfig.ConfigParam.ParamType.MESSAGE);
+        HandlerConfig.ConfigParam messageParam = new HandlerConfig.ConfigParam();
+        messageParam.setParam(message);
+        messageParam.setTag("message");
+        messageParam.setParamName("提示语");
+        messageParam.setParamDesc("当断开电源或是充电至满电量时的提示语");
+        messageParam.setParamType(HandlerConfig.ConfigParam.ParamType.MESSAGE);
 
-        config.setParams(configParam, configParam1);
+        config.setParams(startChargingParam, messageParam);
         return config;
     }
 
