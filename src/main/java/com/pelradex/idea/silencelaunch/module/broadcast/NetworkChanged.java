@@ -76,15 +76,15 @@ public class NetworkChanged extends BroadcastHandler {
                 if (networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED && networkInfo.isConnected()) {
                     networkType = networkInfo.getType();
                     switch (networkType) {
-                        case 0:
+                        case ConnectivityManager.TYPE_MOBILE:
                             // Wifi always wins over mobile data whatever the order of networks:
                             // mobile is recorded only while nothing else has been found.
                             if (type == -1) {
-                                type = 0;
+                                type = ConnectivityManager.TYPE_MOBILE;
                             }
                             break;
-                        case 1:
-                            type = 1;
+                        case ConnectivityManager.TYPE_WIFI:
+                            type = ConnectivityManager.TYPE_WIFI;
                             // A wifi name taken from the extra info here skips the WifiManager
                             // lookup below.
                             name = networkInfo.getExtraInfo() == null
@@ -104,10 +104,10 @@ public class NetworkChanged extends BroadcastHandler {
                     display(noNetwork);
                 } else {
                     switch (type) {
-                        case 0:
+                        case ConnectivityManager.TYPE_MOBILE:
                             name = "数据流量";
                             break;
-                        case 1:
+                        case ConnectivityManager.TYPE_WIFI:
                             // The WifiManager fallback is used only below Android P. On P and
                             // later an empty name stays empty.
                             if (name.equals("") && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
