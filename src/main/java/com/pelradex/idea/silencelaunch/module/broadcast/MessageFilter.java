@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.telephony.SmsMessage;
+import android.widget.Toast;
 
 import com.pelradex.idea.silencelaunch.R;
 import com.pelradex.idea.silencelaunch.activity.setting.Setting;
@@ -81,7 +82,7 @@ public class MessageFilter extends BroadcastHandler {
 
     @Override
     public boolean canEnabled() {
-        managers.getManager(ToastManager.class).showToast(getContext(), "该模块已被禁止", Setting.Position.CENTER, 0);
+        managers.getManager(ToastManager.class).showToast(getContext(), "该模块已被禁止", Setting.Position.CENTER, Toast.LENGTH_SHORT);
         return false;
     }
 
