@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.PowerManager;
+import android.text.format.DateUtils;
 
 import com.pelradex.idea.silencelaunch.R;
 import com.pelradex.idea.silencelaunch.module.BroadcastHandler;
@@ -125,7 +126,7 @@ public class ChargingHelper extends BroadcastHandler {
                 .addKeyValue("${timeStart}", timeStart)
                 .addKeyValue("${nowTimeMin}", nowTimeMin)
                 .addKeyValue("${powerDiff}", String.valueOf(powerDiff))
-                .addKeyValue("${timeTotal}", String.valueOf(timeTotal / 60000));
+                .addKeyValue("${timeTotal}", String.valueOf(timeTotal / DateUtils.MINUTE_IN_MILLIS));
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.pelradex.idea.silencelaunch.module.broadcast;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.text.format.DateUtils;
 
 import com.pelradex.idea.silencelaunch.R;
 import com.pelradex.idea.silencelaunch.manager.impl.ContextManager;
@@ -70,16 +71,16 @@ public class OnScreenOff extends BroadcastHandler {
             StringBuilder message = new StringBuilder();
             boolean triggered = false;
             // 息屏时间改变判定
-            if (timeChangedLimit > -1 && (nowTime - lastTime) / (60 * 1000) >= timeChangedLimit) {
+            if (timeChangedLimit > -1 && (nowTime - lastTime) / DateUtils.MINUTE_IN_MILLIS >= timeChangedLimit) {
                 message.append("一共息屏了 ");
                 triggered = true;
                 // The elapsed time is split into hours plus leftover minutes, e.g. 125 minutes
                 // gives "2 小时5 分钟".
-                int hour = (int) ((nowTime - lastTime) / (60 * 60 * 1000));
+                int hour = (int) ((nowTime - lastTime) / DateUtils.HOUR_IN_MILLIS);
                 if (hour > 0) {
                     message.append(hour).append(" 小时");
                 }
-                message.append((nowTime - lastTime) % (60 * 60 * 1000) / (60 * 1000)).append(" 分钟\n");
+                message.append((nowTime - lastTime) % DateUtils.HOUR_IN_MILLIS / DateUtils.MINUTE_IN_MILLIS).append(" 分钟\n");
             }
             int powerChanged = nowPower - lastPower;
             // 电量改变判定
