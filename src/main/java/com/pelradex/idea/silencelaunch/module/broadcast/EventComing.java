@@ -94,8 +94,7 @@ public class EventComing extends BroadcastHandler {
                         StringBuilder builder = new StringBuilder();
                         // One time per line. Duplicates are kept, and contains() matches them
                         // either way.
-                        String[] times = s.split("\n");
-                        for (String time : times) {
+                        for (String time : s.split("\n")) {
                             String formattedTime = TimeUtil.getTimeString(TimeUtil.getTimeLong(time));
                             builder.append(formattedTime)
                                     .append("\n");

@@ -1,7 +1,6 @@
 package com.pelradex.idea.silencelaunch.module.notification;
 
 import android.app.Notification;
-import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 
 import com.pelradex.idea.silencelaunch.module.BroadcastHandler;
@@ -44,9 +43,8 @@ public abstract class WeChatNotificationHelper extends NotificationHandler {
     @Override
     public void handler(StatusBarNotification sbn) {
         Notification notification = sbn.getNotification();
-        Bundle bundle = notification.extras;
         // 发送者名称
-        sendName = bundle.getString("android.title", "");
+        sendName = notification.extras.getString("android.title", "");
         // 信息
         CharSequence ticker = notification.tickerText;
         message = ticker == null || ticker.length() < sendName.length() + 2 ? ""
