@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.PowerManager;
+import android.text.format.DateUtils;
 
 import com.pelradex.idea.silencelaunch.R;
 import com.pelradex.idea.silencelaunch.module.BroadcastHandler;
@@ -28,7 +29,7 @@ public class ChargingHelper extends BroadcastHandler {
             "期间亮屏共计 ${timeTotal}分钟";
     private final PowerManager powerManager;
     private final BatteryManager batteryManager;
-    private boolean ing = false;
+    private boolean charging = false;
 
     /**
      * getContext() must already work when the constructor runs, because both system services are
@@ -68,9 +69,9 @@ public class ChargingHelper extends BroadcastHandler {
                 lastScreenOn = startTime;
             }
             screenTime = 0;
-            ing = true;
+            charging = true;
             display(startCharging);
-        } else if (ing) {
+        } else if (charging) {
             switch (intent.getAction()) {
                 case Intent.ACTION_BATTERY_CHANGED:
                     int batteryStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS,
@@ -111,7 +112,7 @@ public class ChargingHelper extends BroadcastHandler {
         ));
         // Cleared before closeThis() so that later battery and screen events are ignored until the
         // next connect.
-        ing = false;
+        charging = false;
         closeThis();
     }
 
@@ -125,7 +126,7 @@ public class ChargingHelper extends BroadcastHandler {
                 .addKeyValue("${timeStart}", timeStart)
                 .addKeyValue("${nowTimeMin}", nowTimeMin)
                 .addKeyValue("${powerDiff}", String.valueOf(powerDiff))
-                .addKeyValue("${timeTotal}", String.valueOf(timeTotal / 60000));
+                .addKeyValue("${timeTotal}", String.valueOf(timeTotal / DateUtils.MINUTE_IN_MILLIS));
     }
 
     @Override
@@ -160,21 +161,21 @@ public class ChargingHelper extends BroadcastHandler {
         config.bindHandler(this);
         config.setConfigDesc("在这里设定充电完毕后的提示语");
 
-        HandlerConfig.ConfigParam configParam = new HandlerConfig.ConfigParam();
-        configParam.setParam(startCharging);
-        configParam.setTag("startCharging");
-        configParam.setParamName("连接提示");
-        configParam.setParamDesc("当接通电源后触发的提示语");
-        configParam.setParamType(HandlerConfig.ConfigParam.ParamType.STRING);
+        HandlerConfig.ConfigParam startChargingParam = new HandlerConfig.ConfigParam();
+        startChargingParam.setParam(startCharging);
+        startChargingParam.setTag("startCharging");
+        startChargingParam.setParamName("连接提示");
+        startChargingParam.setParamDesc("当接通电源后触发的提示语");
+        startChargingParam.setParamType(HandlerConfig.ConfigParam.ParamType.STRING);
 
-        HandlerConfig.ConfigParam configParam1 = new HandlerConfig.ConfigParam();
-        configParam1.setParam(message);
-        configParam1.setTag("message");
-        configParam1.setParamName("提示语");
-        configParam1.setParamDesc("当断开电源或是充电至满电量时的提示语");
-        configParam1.setParamType(HandlerConfig.ConfigParam.ParamType.MESSAGE);
+        HandlerConfig.ConfigParam messageParam = new HandlerConfig.ConfigParam();
+        messageParam.setParam(message);
+        messageParam.setTag("message");
+        messageParam.setParamName("提示语");
+        messageParam.setParamDesc("当断开电源或是充电至满电量时的提示语");
+        messageParam.setParamType(HandlerConfig.ConfigParam.ParamType.MESSAGE);
 
-        config.setParams(configParam, configParam1);
+        config.setParams(startChargingParam, messageParam);
         return config;
     }
 

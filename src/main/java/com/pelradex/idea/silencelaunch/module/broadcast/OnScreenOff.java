@@ -3,6 +3,7 @@ package com.pelradex.idea.silencelaunch.module.broadcast;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.text.format.DateUtils;
 
 import com.pelradex.idea.silencelaunch.R;
 import com.pelradex.idea.silencelaunch.manager.impl.ContextManager;
@@ -37,7 +38,7 @@ public class OnScreenOff extends BroadcastHandler {
      * True only between a screen-off and the next unlock. An unlock without an earlier screen-off
      * is ignored.
      */
-    private boolean ing;
+    private boolean waitingForUnlock;
 
     public OnScreenOff() {
         batteryManager = (BatteryManager) managers.getManager(ContextManager.class)
@@ -45,7 +46,7 @@ public class OnScreenOff extends BroadcastHandler {
         // Starting baseline only; every SCREEN_OFF overwrites both values.
         lastPower = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         lastTime = System.currentTimeMillis();
-        ing = false;
+        waitingForUnlock = false;
     }
 
     @Override
@@ -62,24 +63,24 @@ public class OnScreenOff extends BroadcastHandler {
     public void onReceive(Intent intent) {
         // The flag is cleared before anything else, so a repeated unlock broadcast cannot report
         // the same screen-off twice.
-        if (intent.getAction().equals(Intent.ACTION_USER_PRESENT) && ing) {
-            ing = false;
+        if (intent.getAction().equals(Intent.ACTION_USER_PRESENT) && waitingForUnlock) {
+            waitingForUnlock = false;
             // 记录亮屏
             long nowTime = System.currentTimeMillis();
             int nowPower = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
             StringBuilder message = new StringBuilder();
-            boolean motion = false;
+            boolean triggered = false;
             // 息屏时间改变判定
-            if (timeChangedLimit > -1 && (nowTime - lastTime) / (60 * 1000) >= timeChangedLimit) {
+            if (timeChangedLimit > -1 && (nowTime - lastTime) / DateUtils.MINUTE_IN_MILLIS >= timeChangedLimit) {
                 message.append("一共息屏了 ");
-                motion = true;
+                triggered = true;
                 // The elapsed time is split into hours plus leftover minutes, e.g. 125 minutes
                 // gives "2 小时5 分钟".
-                int hour = (int) ((nowTime - lastTime) / (60 * 60 * 1000));
+                int hour = (int) ((nowTime - lastTime) / DateUtils.HOUR_IN_MILLIS);
                 if (hour > 0) {
                     message.append(hour).append(" 小时");
                 }
-                message.append((nowTime - lastTime) % (60 * 60 * 1000) / (60 * 1000)).append(" 分钟\n");
+                message.append((nowTime - lastTime) % DateUtils.HOUR_IN_MILLIS / DateUtils.MINUTE_IN_MILLIS).append(" 分钟\n");
             }
             int powerChanged = nowPower - lastPower;
             // 电量改变判定
@@ -91,11 +92,11 @@ public class OnScreenOff extends BroadcastHandler {
                     message.append("减少了 ");
                 }
                 message.append(Math.abs(powerChanged)).append("%\n");
-                motion = true;
+                triggered = true;
             }
             // Each appended section ends with "\n", so the last character is removed before
             // display. The prompt is shown only if a check fired.
-            if (message.length() > 0 && motion) {
+            if (message.length() > 0 && triggered) {
                 display(message.deleteCharAt(message.length() - 1).toString());
                 closeThis();
             }
@@ -103,7 +104,7 @@ public class OnScreenOff extends BroadcastHandler {
             // 记录息屏
             lastPower = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
             lastTime = System.currentTimeMillis();
-            ing = true;
+            waitingForUnlock = true;
         }
     }
 
