@@ -31,8 +31,8 @@ public class HeightLimitedRecyclerView extends RecyclerView {
         super(context, attrs, defStyleAttr);
         // xml中的获取
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.HeightLimitedRecyclerView);
-        // Index 0 is the first attribute of the styleable. If it is absent, the height stays 0.
-        maxHeight = typedArray.getDimensionPixelSize(0, maxHeight);
+        // If the attribute is absent, the height stays 0.
+        maxHeight = typedArray.getDimensionPixelSize(R.styleable.HeightLimitedRecyclerView_maxLimitHeight, maxHeight);
         typedArray.recycle();
     }
 

@@ -80,9 +80,9 @@ public class HelpDialog extends BasicDialog {
         if (window != null) {
             window.setGravity(Gravity.CENTER);
             WindowManager.LayoutParams lp = window.getAttributes();
-            // -1 is MATCH_PARENT, so the window fills the screen in both directions.
-            lp.width = -1;
-            lp.height = -1;
+            // The window fills the screen in both directions.
+            lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+            lp.height = WindowManager.LayoutParams.MATCH_PARENT;
             window.setAttributes(lp);
         }
         // A drag past 120 on the dialog background closes it in either direction.
