@@ -25,9 +25,9 @@ public class DisplayMessageDialog extends CenterDialog {
      */
     public DisplayMessageDialog(Context context, String columnId) {
         super(context);
-        DisplayMessageDialog msg = dialogHashMap.get(columnId);
-        if (msg != null) {
-            msg.cancel();
+        DisplayMessageDialog previous = dialogHashMap.get(columnId);
+        if (previous != null) {
+            previous.cancel();
         }
         dialogHashMap.put(columnId, this);
         // On dismiss (a cancel dismisses too) the entry goes, unless a newer dialog has taken it.

@@ -88,8 +88,8 @@ public class HelpDialog extends BasicDialog {
         // A drag past 120 on the dialog background closes it in either direction.
         ViewScrollTouchListener scrollTouchListener = new ViewScrollTouchListener() {
             @Override
-            public boolean up(int i) {
-                if (i > 120) {
+            public boolean up(int distance) {
+                if (distance > 120) {
                     cancel();
                     return true;
                 }
@@ -97,8 +97,8 @@ public class HelpDialog extends BasicDialog {
             }
 
             @Override
-            public boolean down(int i) {
-                if (i > 120) {
+            public boolean down(int distance) {
+                if (distance > 120) {
                     cancel();
                     return true;
                 }

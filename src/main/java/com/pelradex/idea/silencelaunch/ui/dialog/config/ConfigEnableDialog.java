@@ -65,7 +65,7 @@ public abstract class ConfigEnableDialog extends CenterDialog {
         // through the same label and colour code.
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 nowProgress[0] = progress;
                 // seekBar换色
                 int color;

@@ -163,22 +163,22 @@ public abstract class ParamInputDialog extends CenterDialog {
         // The height cap is in pixels.
         inputView.setMaxHeight(1000);
         findViewById(R.id.dialogParamInput_save).setOnClickListener(v -> {
-            String t = inputView.getText().toString();
+            String text = inputView.getText().toString();
             // Empty input falls back to "0" for INT and "true" for BOOLEAN. Other types pass the
             // empty string on, and non-empty text is not validated.
-            if (t.length() == 0) {
+            if (text.length() == 0) {
                 switch (param.getParamType()) {
                     case INT:
-                        t = "0";
+                        text = "0";
                         break;
                     case BOOLEAN:
-                        t = "true";
+                        text = "true";
                         break;
                 }
             }
             // The click only calls onSave; the dialog stays open unless the implementation closes
             // it.
-            onSave(t);
+            onSave(text);
         });
         findViewById(R.id.dialogParamInput_cancel).setOnClickListener(v -> cancel());
 

@@ -30,8 +30,8 @@ public abstract class ConfirmDialog extends BottomDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        TextView m = findViewById(R.id.dialogConfirm_message);
-        m.setText(message);
+        TextView messageView = findViewById(R.id.dialogConfirm_message);
+        messageView.setText(message);
 
         // The left button is the confirm action and the right one is cancel.
         findViewById(R.id.dialogConfirm_left)

@@ -34,24 +34,24 @@ public abstract class DatePickerDialog extends BottomDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        NumberPicker np1 = findViewById(R.id.dialogDatePicker_month);
-        NumberPicker np2 = findViewById(R.id.dialogDatePicker_day);
+        NumberPicker monthPicker = findViewById(R.id.dialogDatePicker_month);
+        NumberPicker dayPicker = findViewById(R.id.dialogDatePicker_day);
         selectedView = findViewById(R.id.dialogDatePicker_dateSelected);
 
         // The month range 0 to 12 includes 0 for "every month".
-        np1.setMinValue(0);
-        np1.setValue(monthSelected);
-        np1.setMaxValue(12);
-        np1.setOnValueChangedListener((picker, oldVal, newVal) -> {
+        monthPicker.setMinValue(0);
+        monthPicker.setValue(monthSelected);
+        monthPicker.setMaxValue(12);
+        monthPicker.setOnValueChangedListener((picker, oldVal, newVal) -> {
             monthSelected = newVal;
             displaySelected();
         });
         // Days run from 1 to 31 for every month, so a day can be chosen that the month does not
         // have.
-        np2.setMinValue(1);
-        np2.setValue(daySelected);
-        np2.setMaxValue(31);
-        np2.setOnValueChangedListener((picker, oldVal, newVal) -> {
+        dayPicker.setMinValue(1);
+        dayPicker.setValue(daySelected);
+        dayPicker.setMaxValue(31);
+        dayPicker.setOnValueChangedListener((picker, oldVal, newVal) -> {
             daySelected = newVal;
             displaySelected();
         });
