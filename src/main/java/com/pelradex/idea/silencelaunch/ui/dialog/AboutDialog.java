@@ -28,19 +28,19 @@ public class AboutDialog extends BasicDialog {
      */
     private int selected = 0;
 
-    private final HashMap<Integer, Action> intentMap;
+    private final HashMap<Integer, Action> actionMap;
 
 
     public AboutDialog(Context context) {
         super(context, R.style.bottomDialog);
-        intentMap = buildSomething();
+        actionMap = buildActionMap();
     }
 
     /**
      * Maps an eight-digit picker value to a hidden action. Only 7 is bound, i.e. the pickers
      * reading 00000007.
      */
-    private HashMap<Integer, Action> buildSomething() {
+    private HashMap<Integer, Action> buildActionMap() {
         HashMap<Integer, AboutDialog.Action> map = new HashMap<>();
         map.put(7, new Action() {
             @Override
@@ -91,7 +91,7 @@ public class AboutDialog extends BasicDialog {
                 // the current picker value, if any.
                 if (move > 240) {
                     cancel();
-                    Action action = intentMap.get(selected);
+                    Action action = actionMap.get(selected);
                     if (action != null) {
                         action.doIt();
                     }

@@ -110,17 +110,17 @@ public class HelpDialog extends BasicDialog {
         descView = findViewById(R.id.dialogHelp_cardDesc);
         descView.setOnTouchListener(new CardDragListener() {
             @Override
-            public boolean moved(View v, float x, float y, float rawX, float rawY) {
+            public boolean moved(View v, float x, float y, float deltaX, float deltaY) {
                 // A drag right past 120 goes back one card and a drag left past -120 goes forward.
                 // At the first or last card, a horizontal swipe falls through to the vertical
                 // check, which closes the dialog past 200.
-                if (rawX > 120 && index > 0) {
+                if (deltaX > 120 && index > 0) {
                     index--;
                     showCard(index);
-                } else if (rawX < -120 && index < descList.size() - 1) {
+                } else if (deltaX < -120 && index < descList.size() - 1) {
                     index++;
                     showCard(index);
-                } else if (Math.abs(rawY) > 200) {
+                } else if (Math.abs(deltaY) > 200) {
                     HelpDialog.this.cancel();
                 }
                 // Always returning true means the card snaps back home after every release.
@@ -183,9 +183,9 @@ public class HelpDialog extends BasicDialog {
                         path.lineTo(viewX, viewY);
                         // Animates X and Y together along a straight line back to the home
                         // position.
-                        ObjectAnimator animatorX = ObjectAnimator.ofFloat(v, "X", "Y", path);
-                        animatorX.setDuration(duration);
-                        animatorX.addListener(new Animator.AnimatorListener() {
+                        ObjectAnimator animator = ObjectAnimator.ofFloat(v, "X", "Y", path);
+                        animator.setDuration(duration);
+                        animator.addListener(new Animator.AnimatorListener() {
                             @Override
                             public void onAnimationStart(Animator animation) {
                                 // A disabled view does not deliver touches to its OnTouchListener,
@@ -208,7 +208,7 @@ public class HelpDialog extends BasicDialog {
 
                             }
                         });
-                        animatorX.start();
+                        animator.start();
                     }
                     break;
                 default:
