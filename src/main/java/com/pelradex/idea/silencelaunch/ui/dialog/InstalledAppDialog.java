@@ -159,8 +159,7 @@ public abstract class InstalledAppDialog extends BottomDialog {
                 // bound.
                 if (selectedPosition == position) {
                     holder.itemView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.main_accent_color));
-                    ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(holder.itemView, "rotationX", 0f, 360f);
-                    objectAnimator.start();
+                    ObjectAnimator.ofFloat(holder.itemView, "rotationX", 0f, 360f).start();
                 } else {
                     // Recycled views must be reset here, or a reused row would keep the highlight.
                     holder.itemView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.main_theme_bg_color));

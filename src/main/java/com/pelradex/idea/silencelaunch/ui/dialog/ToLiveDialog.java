@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
-import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
@@ -56,8 +55,7 @@ public class ToLiveDialog extends BasicDialog {
     @Override
     public void show() {
         super.show();
-        Window window = getWindow();
-        window.setWindowAnimations(R.style.bottomAnimation);
+        getWindow().setWindowAnimations(R.style.bottomAnimation);
     }
 
     @Override

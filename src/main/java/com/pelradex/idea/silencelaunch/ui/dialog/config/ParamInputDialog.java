@@ -110,7 +110,7 @@ public abstract class ParamInputDialog extends CenterDialog {
                     findViewById(R.id.dialogParamInput_replaceKeysContent).setVisibility(View.VISIBLE);
                     // The constructor binds the adapter and layout manager to the recycler, so the
                     // reference is not needed afterwards.
-                    ReplaceKeysViewManager viewManager = new ReplaceKeysViewManager(R.id.dialogParamInput_replaceKeysRecycler, this.replaceKeys.getReplaceKeys());
+                    new ReplaceKeysViewManager(R.id.dialogParamInput_replaceKeysRecycler, this.replaceKeys.getReplaceKeys());
                 }
                 clearMessage.setVisibility(View.VISIBLE);
                 inputView.setOnClickListener(v -> {
