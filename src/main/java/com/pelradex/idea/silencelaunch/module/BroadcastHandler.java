@@ -252,7 +252,7 @@ public abstract class BroadcastHandler {
                     case DIALOG:
                         // Dialogs must be created on the main thread, while display may be called
                         // from any thread.
-                        new Handler(Looper.getMainLooper()).post(() -> new DisplayMessageDialog(context, handlerTag()).setMessageAndSHow(shownTip));
+                        new Handler(Looper.getMainLooper()).post(() -> new DisplayMessageDialog(context, handlerTag()).setMessageAndShow(shownTip));
                         break;
                 }
             }
@@ -324,7 +324,7 @@ public abstract class BroadcastHandler {
      * @param shareString 分享字符串
      * @return 返回处理器，加载失败则为null
      */
-    public static BroadcastHandler loadShardString(String shareString) {
+    public static BroadcastHandler loadShareString(String shareString) {
         try {
             // This throwaway config is parsed only to read handlerTag and find the matching
             // handler.

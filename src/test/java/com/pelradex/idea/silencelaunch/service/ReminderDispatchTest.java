@@ -91,9 +91,9 @@ public class ReminderDispatchTest {
         new Device().start();
         new DisplayMessageDialog(app(), "LowPower");
         DisplayMessageDialog shown = new DisplayMessageDialog(app(), "LowPower");
-        shown.setMessageAndSHow("一");
+        shown.setMessageAndShow("一");
         Device.settle();
-        new DisplayMessageDialog(app(), "LowPower").setMessageAndSHow("二");
+        new DisplayMessageDialog(app(), "LowPower").setMessageAndShow("二");
         Device.settle();
         assertFalse(shown.isShowing());
     }

@@ -66,12 +66,12 @@ public class MainActivity extends BaseActivity {
 
             refreshLayout = findViewById(R.id.main_swipe);
             // A pull-to-refresh also checks the clipboard for a shared handler string. Only a
-            // non-null result from loadShardString leads to a prompt.
+            // non-null result from loadShareString leads to a prompt.
             refreshLayout.setOnRefreshListener(() -> {
                 handlerViewManager.refresh();
                 String paste = ClipBoardUtil.paste(this);
                 if (paste != null) {
-                    BroadcastHandler handler = BroadcastHandler.loadShardString(paste);
+                    BroadcastHandler handler = BroadcastHandler.loadShareString(paste);
                     if (handler != null) {
                         StringBuilder sb = new StringBuilder();
                         sb.append("检测到有分享的配置，是否加载？\n\n")

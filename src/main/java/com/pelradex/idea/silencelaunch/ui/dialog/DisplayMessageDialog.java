@@ -43,7 +43,7 @@ public class DisplayMessageDialog extends CenterDialog {
         button.setOnClickListener(v -> cancel());
     }
 
-    public void setMessageAndSHow(String message) {
+    public void setMessageAndShow(String message) {
         this.message = message;
         show();
     }

@@ -17,7 +17,7 @@ public abstract class CenterDialog extends BasicDialog {
      * Fraction of the screen width the dialog takes. A value of 0 leaves gravity and size as the
      * style sets them.
      */
-    protected double widthOffSet = 0.8;
+    protected double widthFraction = 0.8;
 
     public CenterDialog(Context context) {
         super(context, R.style.messageDialog);
@@ -26,13 +26,13 @@ public abstract class CenterDialog extends BasicDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (window != null && widthOffSet != 0) {
+        if (window != null && widthFraction != 0) {
             window.setGravity(Gravity.CENTER);
             // 根据Dialog距离屏幕两侧的距离进行缩放
             WindowManager.LayoutParams params = window.getAttributes();
             DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
             // For example, a 1080 px wide screen with 0.8 gives a dialog 864 px wide.
-            params.width = (int) ((dm.widthPixels) * widthOffSet);
+            params.width = (int) ((dm.widthPixels) * widthFraction);
             params.height = WindowManager.LayoutParams.WRAP_CONTENT;
             window.setAttributes(params);
         }

@@ -24,7 +24,7 @@ public abstract class ConfigAllowedDialog extends CenterDialog {
         super(context);
         // Read in CenterDialog.onCreate, so setting it here, after the super constructor, still
         // takes effect. A value of 0 skips the centred width scaling.
-        this.widthOffSet = 0;
+        this.widthFraction = 0;
         this.allowed = new HandlerConfig.Allowed();
         this.allowed.loadSavedString(allowed.toSavedString());
     }

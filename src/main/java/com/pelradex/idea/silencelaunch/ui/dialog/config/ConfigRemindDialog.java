@@ -34,7 +34,7 @@ public class ConfigRemindDialog extends CenterDialog {
 
     public ConfigRemindDialog(Context context, HandlerConfig.Remind remind) {
         super(context);
-        this.widthOffSet = 0;
+        this.widthFraction = 0;
         this.remind = remind;
     }
 
